@@ -1,0 +1,49 @@
+package kd.bos.olap.server.executor
+
+import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletResponse
+
+import kd.bos.olap.server.HttpOlapServer
+import kd.bos.olapServer.performanceStatistics.BenchmarkTaskBuilder
+
+class HttpBenchmarkCommandExecutor(request: HttpServletRequest, response: HttpServletResponse,
+                                   currentServer: HttpOlapServer) :
+        HttpCommandExecutor(request, response, currentServer) {
+
+    /**
+     * Shared by all instances, so only one command id is tracked at a time.
+     */
+    companion object {
+        // Command id of the running benchmark, -1 when none is running
+        @Volatile
+        var runningBenchamark: Long = -1
+    }
+
+    override fun getCommandStr(): String {
+        return "{\"type\":\"benchmark.v1\"}"
+    }
+
+    override fun getAction(): String {
+        return "olap:benchmark"
+    }
+
+    override fun getCmdName(): String? {
+        return "HttpBenchmarkCommandExecutor"
+    }
+
+    override fun isSupportedCancel() = true
+
+    override fun executeCore(): String {
+        try {
+            BenchmarkTaskBuilder(currentServer.rootPath, currentServer.databasePath, false).use { tskb ->
+                runningBenchamark = this.commandId
+                tskb.run(session)
+            }
+        }finally {
+            // Reset in finally, so a failed or cancelled run still reports that no benchmark is
+            // running.
+            runningBenchamark = -1
+        }
+        return "true"
+    }
+}

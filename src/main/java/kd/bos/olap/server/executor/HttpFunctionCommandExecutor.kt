@@ -1,0 +1,33 @@
+package kd.bos.olap.server.executor
+
+import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletResponse
+
+import kd.bos.olap.server.HttpOlapServer
+import kd.bos.olap.tools.JsonHelper
+import kd.bos.olapServer.dataSources.FunctionCommandInfo
+import kd.bos.olapServer.server.OlapSession
+
+class HttpFunctionCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer, override val command: FunctionCommandInfo) : HttpCommandExecutor(request, response, currentServer) {
+    override fun getCommandStr(): String {
+        return command.toString()
+    }
+
+    override fun getAction(): String {
+        return "cube:query"
+    }
+
+    override fun getCmdName(): String? {
+        return "HttpFunctionCommandExecutor"
+    }
+
+    override fun executeCore(): String {
+        // The cast throws ClassCastException if the session is not an OlapSession.
+        val result = server.executeFunction(command, session as OlapSession)
+        // The result is written straight to the response body as JSON; the returned empty string
+        // carries no data.
+        JsonHelper.mapper.writeValue(response.outputStream, result)
+        return ""
+
+    }
+}

@@ -1,0 +1,27 @@
+package kd.bos.olap.server.executor
+
+import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletResponse
+
+import kd.bos.olap.server.HttpOlapServer
+
+class HttpIsReadyCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer) : HttpCommandExecutor(request, response, currentServer) {
+    override fun getCommandStr(): String {
+       return "{\"type\":\"isReady.v1\"}"
+    }
+
+    override fun getAction(): String {
+       return "cube:isReady"
+    }
+
+    override fun getCmdName(): String? {
+        return "HttpIsReadyCommandExecutor"
+    }
+
+    /**
+     * Always returns "true"; no server state is inspected here.
+     */
+    override fun executeCore(): String {
+        return "true"
+    }
+}
