@@ -16,13 +16,13 @@ import org.slf4j.LoggerFactory
 /**
  * Routes each cube's commands to its own sequence-log writer in the directory rootPath/cubeName.
  */
-internal class OlapTransactionLogPlugin(
+class OlapTransactionLogPlugin(
     private val rootPath: String,
     pluginContext: OlapWorkspacePluginContext
 ) :
     OlapMessagePlugin<SeqLogElem, CubeTransactionLogPlugin>(pluginContext, true) {
 
-    override val cubePluginKey: Any get() = pluginKey
+    override fun getCubePluginKey(): Any = pluginKey
 
     /**
      * Write failures are only logged, not rethrown.

@@ -5,4 +5,4 @@ import kd.bos.olapServer.backup.sequenceLog.LogMessage
 /**
  * Log message pairing an id with a state string.
  */
-internal class ProfileLogElem(var id: Long, var state: String) : LogMessage()
+class ProfileLogElem(var id: Long, var state: String) : LogMessage()

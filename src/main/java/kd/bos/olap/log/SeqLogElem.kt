@@ -6,7 +6,7 @@ import kd.bos.olapServer.dataSources.CommandInfo
 /**
  * Both secondary constructors store the command under the element's own id.
  */
-internal class SeqLogElem(var id: Long) : LogMessage() {
+class SeqLogElem(var id: Long) : LogMessage() {
     constructor(id: Long, command: CommandInfo?) : this(id) {
         setCommand(id, command)
     }

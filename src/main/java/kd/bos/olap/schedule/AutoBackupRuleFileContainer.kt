@@ -116,12 +116,12 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
          * Slave; any other status throws.
          */
         override fun execute(context: JobExecutionContext) {
-            val currentServer = HttpOlapServer.getCurrent().olapServer
+            val currentServer = HttpOlapServer.current.olapServer
             currentServer.checkExecuteByFreeSpace()
             val backupType = context.mergedJobDataMap.getString("backupType")
             val replicationStatus = currentServer.replicationStatus
             if (replicationStatus == ReplicationStatus.Slave) {
-                HttpOlapServer.getCurrent().olapServer.backupOlap(BackupType.valueOf(backupType))
+                HttpOlapServer.current.olapServer.backupOlap(BackupType.valueOf(backupType))
             } else {
                 throw RuntimeException("not supported status $replicationStatus execute AutoBackJob,#AutoBackupRuleFileContainer")
             }

@@ -98,7 +98,7 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
                 _currentScheduled?.cancel(false)
                 _currentScheduled = service!!.scheduleAtFixedRate({ this.run() }, 1, interval.toLong(), timeUnit)
                 // The new interval is written to web.xml under the key "interval".
-                XmlTool.findByKeyAndUpdateValue(fileName = OlapPaths.current.webXml, key = "interval", value = interval.toString())
+                XmlTool.findByKeyAndUpdateValue(xmlFilePath = OlapPaths.current.webXml, key = "interval", value = interval.toString())
                 logger.info("refreshSchedule success,interval : ${_currentInterval} -> ${interval}.")
                 _currentInterval = interval
             }
@@ -115,7 +115,7 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
         val result = _currentScheduled?.cancel(false) ?:true
         if (result) {
             //标记备份关闭
-            XmlTool.findByKeyAndUpdateValue(fileName = OlapPaths.current.webXml, key = "interval", value = "-1")
+            XmlTool.findByKeyAndUpdateValue(xmlFilePath = OlapPaths.current.webXml, key = "interval", value = "-1")
             _currentInterval = -1
             logger.info("closeSchedule success.")
         }
@@ -347,7 +347,7 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
 
                     val recoveryConn = HttpTools.createConnection(cubeName, "http://$adverseIP/bos-olap-webserver/services/httpolap/recovery.v2")
                     // The backup bytes travel in the request body below, not in this command.
-                    val cmdInfo=RecoveryCommandInfo(cubeName,kd.bos.olapServer.backup.DirectFile() as BackupFile)
+                    val cmdInfo=RecoveryCommandInfo(cubeName,DirectFile() as BackupFile)
                     recoveryConn.setRequestProperty("cubeName", cmdInfo.cubeName)
                     recoveryConn.setRequestProperty("Content-Type", "application/octet-stream")
                     recoveryConn.setRequestProperty("command", JsonHelper.mapper.writeValueAsString(cmdInfo))

@@ -4,14 +4,14 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import kd.bos.olapServer.backup.BackupFile
 
 /**
- * Credentials for a network share; path is serialized as "url".
+ * Credentials for a network share.
  */
 class SMBBackupFile : BackupFile() {
     /**
      * SMB路径
      */
     @field:JsonProperty("url")
-    var path: String? = null
+    var url: String? = null
 
     /**
      * 用户名
@@ -27,6 +27,6 @@ class SMBBackupFile : BackupFile() {
 
     override fun toString(): String {
         // The password value is kept out of this text.
-        return "url:\$url, userName:\$userName, password: ***"
+        return "url:$url, userName:$userName, password: ***"
     }
 }

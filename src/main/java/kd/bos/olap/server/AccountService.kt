@@ -92,7 +92,7 @@ class AccountService(olapServer: HttpOlapServer) {
         checkPassword(newPassword)
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
-            val ini = securityManager.ini
+            val ini = securityManager.getIni()
             val userSession = ini.getSection("users")
             val valueStr = userSession[newUserName];
             if (valueStr != null)
@@ -118,7 +118,7 @@ class AccountService(olapServer: HttpOlapServer) {
     fun getNormalAccount (@HeaderParam("Authorization") authorization: String): Map<String,String> {
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
-            val ini = securityManager.ini
+            val ini = securityManager.getIni()
             val userSession = ini.getSection("users")
             val map = HashMap<String,String>()
             userSession.entries.forEach {
@@ -152,7 +152,7 @@ class AccountService(olapServer: HttpOlapServer) {
 
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
-            val ini = securityManager.ini
+            val ini = securityManager.getIni()
             val userSession = ini.getSection("users")
             val valueStr = userSession[deleteUserName];
             if (valueStr == null)
@@ -200,7 +200,7 @@ class AccountService(olapServer: HttpOlapServer) {
 
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
-            val ini = securityManager.ini
+            val ini = securityManager.getIni()
             val userSession = ini.getSection("users")
             val valueStr = userSession[normalUserName] ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
             checkRoles(ini, newRoles)
@@ -234,7 +234,7 @@ class AccountService(olapServer: HttpOlapServer) {
 
     private fun modifyPassword(userName: String, password: String) {
         checkPassword(password)
-        val ini = securityManager.ini
+        val ini = securityManager.getIni()
         val userSession = ini.getSection("users")
         val valueStr = userSession[userName]
         if (valueStr != null) {

@@ -25,7 +25,7 @@ import kd.bos.olap.server.executor.HttpRecoveryOlapCommandExecutor
 import kd.bos.olap.server.executor.HttpWriteCommandExecutor
 import kd.bos.olap.tools.JsonHelper
 import kd.bos.olap.tools.Res
-import kd.bos.olapServer.backup.DirectFile
+import kd.bos.olap.schedule.DirectFile
 import kd.bos.olapServer.dataSources.BackupCommandInfo
 import kd.bos.olapServer.dataSources.BatchCommandInfo
 import kd.bos.olapServer.dataSources.ComputingCommandInfo
@@ -268,7 +268,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
         @Context req: HttpServletRequest,
         @Context response: HttpServletResponse
     ): Array<String> {
-        return currentServer.getOlapServer().getBackupRecords().toTypedArray()
+        return currentServer.olapServer.getBackupRecords().toTypedArray()
     }
 
     /**
@@ -296,7 +296,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
         @Context req: HttpServletRequest,
         @Context response: HttpServletResponse
     ): Array<AutoBackupRule> {
-        val ruleContainer: AutoBackupRuleFileContainer? = currentServer.getRuleFileContainer()
+        val ruleContainer: AutoBackupRuleFileContainer? = currentServer.ruleFileContainer
         // With no rule container the result is an empty array, never null.
         return ruleContainer?.getAutoBackupRuleList()?.toTypedArray() ?: emptyArray<AutoBackupRule>()
     }

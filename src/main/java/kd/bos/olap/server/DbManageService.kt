@@ -23,7 +23,7 @@ import kd.bos.olap.tools.FileTool
 import kd.bos.olap.tools.JsonHelper
 import kd.bos.olap.tools.OlapSecurityManager
 import kd.bos.olap.tools.Res
-import kd.bos.olapServer.backup.DirectFile
+import kd.bos.olap.schedule.DirectFile
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.common.ImmutablePropertyBag
 import kd.bos.olapServer.common.Version
@@ -379,7 +379,7 @@ class DbManageService(private val currentServer: HttpOlapServer){
     @Path("/getBenchmarkState")
     @Produces(MediaType.APPLICATION_JSON)
     fun getBenchmarkState(@Context req: HttpServletRequest): String {
-        val commandId = HttpBenchmarkCommandExecutor.getRunningBenchamark()
+        val commandId = HttpBenchmarkCommandExecutor.runningBenchamark
         return if (commandId > 0) getExecutingCommandState(commandId)
         else  JsonHelper.mapper.writeValueAsString(CommandExecutorItem(commandId, "", "", "", 0));
     }
@@ -405,7 +405,7 @@ class DbManageService(private val currentServer: HttpOlapServer){
     @POST
     @Path("/runBenchmarkTask")
     fun runBenchmarkTask(@Context req: HttpServletRequest, @Context response: HttpServletResponse): String {
-        if (HttpBenchmarkCommandExecutor.getRunningBenchamark() < 0)
+        if (HttpBenchmarkCommandExecutor.runningBenchamark < 0)
             return HttpBenchmarkCommandExecutor(req, response, currentServer).execute()
         else
             return ""

@@ -24,6 +24,7 @@ import kd.bos.olapServer.common.setComputingTimeOut
 import kd.bos.olapServer.common.setDefaultWorkerCount
 import kd.bos.olapServer.common.Version
 import kd.bos.olapServer.replication.ReplicationContext
+import kd.bos.olapServer.replication.ReplicationStatus
 import kd.bos.olapServer.server.OlapServer
 import kd.bos.olapServer.storages.plugins.OlapWorkspacePluginContext
 
@@ -87,7 +88,7 @@ class HttpOlapServer(val context: ServletContext) {
     fun getCurrentInterval():Int
     {
         // -1 means no backup schedule is running.
-        return flow?.currentInterval?:-1
+        return flow?.getCurrentInterval()?:-1
     }
 
     /**
@@ -342,7 +343,7 @@ class HttpOlapServer(val context: ServletContext) {
             olapServer.initReplication(confPath,replicationContext)
             val replicationStatus = olapServer.replicationStatus
             // A master gets no AutoBackupRuleFileContainer, so close() skips it.
-            if(replicationStatus == MasterSlaveRole.Master) {
+            if(replicationStatus == ReplicationStatus.Master) {
                 println("Server status ${replicationStatus} not config autoBackJob")
             }
             else {

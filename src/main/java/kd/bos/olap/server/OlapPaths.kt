@@ -66,7 +66,7 @@ abstract class OlapPaths {
             if (endIndex==-1)
             {
                 println("Error path :$resUrl")
-                throw RuntimeException(Res.getOlapWebServerMainException_1())
+                throw RuntimeException(Res.olapWebServerMainException_1)
 
             }
             if (resUrl.startsWith("jar:")) {

@@ -28,10 +28,11 @@ object OlapWebServerMain {
     @JvmStatic
     fun main(args: Array<String>) {
         checkJDK()
+        val commandLine = CommandLineParser(args)
         val time = System.currentTimeMillis()
         println("==============================================================================================")
         println("Kingdee MDD Server Starting....")
-        val server = startServer()
+        val server = startServer(commandLine)
         currentServer = server
         println(String.format("Kingdee MDD Server started (in %s ms)", System.currentTimeMillis() - time))
         println("==============================================================================================")
@@ -48,14 +49,14 @@ object OlapWebServerMain {
         }
     }
 
-    private fun startServer(): Server {
+    private fun startServer(commandLine: CommandLineParser): Server {
         // Runs before anything reads shiro.ini or web.xml, so the port, dynamicCalc and the web
         // context all see the upgraded files.
         upgradeShiroIni()
         KillHandler.registerSignal("TERM")
         System.setProperty("file.encoding", "utf8")
         setDynamicCalcEnabled(getDynamicCalcEnabled())
-        val port = getPort()
+        val port = getPort(commandLine)
         System.setProperty("serviceport", port.toString())
         val server = Server(port)
         println("Runtime path   : ${olapPaths.root}")
@@ -87,10 +88,10 @@ object OlapWebServerMain {
         }
     }
 
-    private fun getPort(): Int {
-        var port = 8080
+    private fun getPort(commandLine: CommandLineParser): Int {
+        var port = commandLine.getArg("port")!!.toInt()
         val portStr = XmlTool.getInitParamByKey(olapPaths.webXml, "port")
-        // A missing or non-integer value keeps the default 8080.
+        // A missing or non-integer value keeps the default from the command line (8080).
         val portInt = portStr?.toIntOrNull()
         if(portStr != null && portInt != null){
             port = portInt
@@ -159,7 +160,7 @@ object OlapWebServerMain {
         if(!hasAutoProxy){
             // 增加proxy用户
             isChange = true
-            users["autoProxy"] = "" + OlapSecurityManager.getEncryptionKey("autoProxy", "<AUTO_PROXY_PASSWORD>") + ",reader,autoProxy"
+            users["autoProxy"] = "" + OlapSecurityManager.getEncryptionKey("autoProxy", OlapSecurityManager.AUTOPROXY_PASSWORD) + ",reader,autoProxy"
             val roles = ini.getSection("roles")
             roles["autoProxy"] = "cube:autoProxy"
         }

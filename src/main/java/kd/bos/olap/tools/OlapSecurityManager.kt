@@ -101,7 +101,7 @@ class OlapSecurityManager(private val iniPath: String) {
     fun updateAndSaveIni(newIni: Ini) {
         IniWriter.save(newIni, iniPath)
         this.ini = newIni
-        defaultSecurityManager.realm = IniRealm(this.ini)
+        defaultSecurityManager.setRealm(IniRealm(this.ini))
     }
 
 

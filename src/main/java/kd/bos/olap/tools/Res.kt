@@ -55,7 +55,7 @@ object Res {
      * The key here is the format pattern itself, not a bundle key. Formatting uses the resolved
      * bundle's locale, which can differ from the session locale after the fallback above.
      */
-    fun stringFormat(key: String, vararg args: Any): String {
+    fun stringFormat(key: String, vararg args: Any?): String {
         val locale = currentBundle.locale
         return java.lang.String.format(locale, key, *args)
     }
@@ -64,7 +64,7 @@ object Res {
      * Formats like stringFormat. The exception is returned, not thrown, so callers write throw
      * Res.getRuntimeException(...).
      */
-    fun getRuntimeException(key: String, vararg args: Any): RuntimeException {
+    fun getRuntimeException(key: String, vararg args: Any?): RuntimeException {
         val locale = currentBundle.locale
         val s = java.lang.String.format(locale, key, *args)
         return RuntimeException(s)
@@ -73,224 +73,224 @@ object Res {
     /**
      * Same as getRuntimeException, but yields a checked IOException for I/O paths.
      */
-    fun getIOException(key: String, vararg args: Any): IOException {
+    fun getIOException(key: String, vararg args: Any?): IOException {
         val locale = currentBundle.locale
         val s = java.lang.String.format(locale, key, *args)
         return IOException(s)
     }
 
-    fun getAccountServiceException_1(): String {
+    val accountServiceException_1: String get() {
         return currentBundle.getString("AccountServiceException_1")
     }
 
-    fun getAccountServiceException_2(): String {
+    val accountServiceException_2: String get() {
         return currentBundle.getString("AccountServiceException_2")
     }
 
-    fun getAccountServiceException_3(): String {
+    val accountServiceException_3: String get() {
         return currentBundle.getString("AccountServiceException_3")
     }
 
-    fun getAccountServiceException_4(): String {
+    val accountServiceException_4: String get() {
         return currentBundle.getString("AccountServiceException_4")
     }
 
-    fun getAccountServiceException_5(): String {
+    val accountServiceException_5: String get() {
         return currentBundle.getString("AccountServiceException_5")
     }
 
-    fun getAccountServiceException_6(): String {
+    val accountServiceException_6: String get() {
         return currentBundle.getString("AccountServiceException_6")
     }
 
-    fun getAccountServiceException_7(): String {
+    val accountServiceException_7: String get() {
         return currentBundle.getString("AccountServiceException_7")
     }
 
-    fun getAccountServiceException_8(): String {
+    val accountServiceException_8: String get() {
         return currentBundle.getString("AccountServiceException_8")
     }
 
-    fun getFileToolException_1(): String {
+    val fileToolException_1: String get() {
         return currentBundle.getString("FileToolException_1")
     }
 
-    fun getFileToolException_2(): String {
+    val fileToolException_2: String get() {
         return currentBundle.getString("FileToolException_2")
     }
 
-    fun getFileToolException_3(): String {
+    val fileToolException_3: String get() {
         return currentBundle.getString("FileToolException_3")
     }
 
-    fun getFileToolException_4(): String {
+    val fileToolException_4: String get() {
         return currentBundle.getString("FileToolException_4")
     }
 
-    fun getHttpOlapSessionException_1(): String {
+    val httpOlapSessionException_1: String get() {
         return currentBundle.getString("HttpOlapSessionException_1")
     }
 
-    fun getHttpCommandExecutorException_1(): String {
+    val httpCommandExecutorException_1: String get() {
         return currentBundle.getString("HttpCommandExecutorException_1")
     }
 
-    fun getHttpCommandExecutorException_2(): String {
+    val httpCommandExecutorException_2: String get() {
         return currentBundle.getString("HttpCommandExecutorException_2")
     }
 
-    fun getHttpCommandExecutorException_3(): String {
+    val httpCommandExecutorException_3: String get() {
         return currentBundle.getString("HttpCommandExecutorException_3")
     }
 
-    fun getHttpCommandExecutorException_4(): String {
+    val httpCommandExecutorException_4: String get() {
         return currentBundle.getString("HttpCommandExecutorException_4")
     }
 
-    fun getHttpCommandExecutorException_5(): String {
+    val httpCommandExecutorException_5: String get() {
         return currentBundle.getString("HttpCommandExecutorException_5")
     }
 
-    fun getHttpCommandExecutorException_6(): String {
+    val httpCommandExecutorException_6: String get() {
         return currentBundle.getString("HttpCommandExecutorException_6")
     }
 
-    fun getHttpCommandExecutorException_7(): String {
+    val httpCommandExecutorException_7: String get() {
         return currentBundle.getString("HttpCommandExecutorException_7")
     }
 
-    fun getHttpCommandExecutorException_8(): String {
+    val HttpCommandExecutorException_8: String get() {
         return currentBundle.getString("HttpCommandExecutorException_8")
     }
 
-    fun getHttpCommandExecutorException_9(): String {
+    val HttpCommandExecutorException_9: String get() {
         return currentBundle.getString("HttpCommandExecutorException_9")
     }
 
-    fun getHttpDownloadCommandExecutorException_1(): String {
+    val HttpDownloadCommandExecutorException_1: String get() {
         return currentBundle.getString("HttpDownloadCommandExecutorException_1")
     }
 
-    fun getHttpDeleteVersionCommandExecutorException_1(): String {
+    val HttpDeleteVersionCommandExecutorException_1: String get() {
         return currentBundle.getString("HttpDeleteVersionCommandExecutorException_1")
     }
 
-    fun getHttpUpgradeServerCommandExecutorException_1(): String {
+    val HttpUpgradeServerCommandExecutorException_1: String get() {
         return currentBundle.getString("HttpUpgradeServerCommandExecutorException_1")
     }
 
-    fun getHttpUpgradeServerCommandExecutorException_2(): String {
+    val HttpUpgradeServerCommandExecutorException_2: String get() {
         return currentBundle.getString("HttpUpgradeServerCommandExecutorException_2")
     }
 
-    fun getHttpUpgradeServerCommandExecutorException_3(): String {
+    val HttpUpgradeServerCommandExecutorException_3: String get() {
         return currentBundle.getString("HttpUpgradeServerCommandExecutorException_3")
     }
 
-    fun getHttpUpgradeServerCommandExecutorException_4(): String {
+    val HttpUpgradeServerCommandExecutorException_4: String get() {
         return currentBundle.getString("HttpUpgradeServerCommandExecutorException_4")
     }
 
-    fun getHttpUpgradeServerCommandExecutorException_5(): String {
+    val HttpUpgradeServerCommandExecutorException_5: String get() {
         return currentBundle.getString("HttpUpgradeServerCommandExecutorException_5")
     }
 
-    fun getFileDownloaderException_1(): String {
+    val FileDownloaderException_1: String get() {
         return currentBundle.getString("FileDownloaderException_1")
     }
 
-    fun getFileDownloaderException_2(): String {
+    val FileDownloaderException_2: String get() {
         return currentBundle.getString("FileDownloaderException_2")
     }
 
-    fun getFileDownloaderException_3(): String {
+    val FileDownloaderException_3: String get() {
         return currentBundle.getString("FileDownloaderException_3")
     }
 
-    fun getHttpRecoveryCommandExecutorException_1(): String {
+    val httpRecoveryCommandExecutorException_1: String get() {
         return currentBundle.getString("HttpRecoveryCommandExecutorException_1")
     }
 
-    fun getOlapWebServerMainException_1(): String {
+    val olapWebServerMainException_1: String get() {
         return currentBundle.getString("OlapWebServerMainException_1")
     }
 
-    fun getOlapTransactionLogPluginException_1(): String {
+    val OlapTransactionLogPluginException_1: String get() {
         return currentBundle.getString("OlapWebServerMainException_1")
     }
 
-    fun getZipToolException_1(): String {
+    val ZipToolException_1: String get() {
         return currentBundle.getString("ZipToolException_1")
     }
 
-    fun getZipToolException_2(): String {
+    val ZipToolException_2: String get() {
         return currentBundle.getString("ZipToolException_2")
     }
 
-    fun getZipToolException_3(): String {
+    val ZipToolException_3: String get() {
         return currentBundle.getString("ZipToolException_3")
     }
 
-    fun getDBManageServerException_1(): String {
+    val DBManageServerException_1: String get() {
         return currentBundle.getString("DBManageServerException_1")
     }
 
-    fun getOlapTrace_1(): String {
+    val OlapTrace_1: String get() {
         return currentBundle.getString("OlapTrace_1")
     }
 
-    fun getThreadName(): String {
+    val threadName: String get() {
         return currentBundle.getString("ThreadName")
     }
 
-    fun getCommandType(): String {
+    val commandType: String get() {
         return currentBundle.getString("CommandType")
     }
-    fun getCommandId(): String {
+    val commandId: String get() {
         return currentBundle.getString("CommandId")
     }
-    fun getTotalTime(): String {
+    val totalTime: String get() {
         return currentBundle.getString("TotalTime")
     }
-    fun getPrepareTime(): String {
+    val prepareTime: String get() {
         return currentBundle.getString("PrepareTime")
     }
-    fun getWaitingReadLock(): String {
+    val waitingReadLock: String get() {
         return currentBundle.getString("WaitingReadLock")
     }
-    fun getComputing(): String {
+    val computing: String get() {
         return currentBundle.getString("Computing")
     }
-    fun getWaitingWriteLock(): String {
+    val waitingWriteLock: String get() {
         return currentBundle.getString("WaitingWriteLock")
     }
-    fun getWriting(): String {
+    val writing: String get() {
         return currentBundle.getString("Writing")
     }
-    fun getEnding(): String {
+    val ending: String get() {
         return currentBundle.getString("Ending")
     }
-    fun getSelectNumber(): String {
+    val selectNumber: String get() {
         return currentBundle.getString("SelectNumber")
     }
 
-    fun getShiroHelperException_1(): String {
+    val shiroHelperException_1: String get() {
         return currentBundle.getString("ShiroHelperException_1")
     }
-    fun getShiroHelperException_2(): String {
+    val shiroHelperException_2: String get() {
         return currentBundle.getString("ShiroHelperException_2")
     }
-    fun getShiroHelperException_3(): String {
+    val shiroHelperException_3: String get() {
         return currentBundle.getString("ShiroHelperException_3")
     }
-    fun getShiroHelperException_4(): String {
+    val shiroHelperException_4: String get() {
         return currentBundle.getString("ShiroHelperException_4")
     }
-    fun getShiroHelperException_5(): String {
+    val shiroHelperException_5: String get() {
         return currentBundle.getString("ShiroHelperException_5")
     }
 
-    fun getWritenNumber():String{
+    val writenNumber: String get() {
         return currentBundle.getString("WritenNumber")
     }
 

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package kd.bos.olap.tools
 
 import com.sun.org.apache.xerces.internal.dom.ElementImpl

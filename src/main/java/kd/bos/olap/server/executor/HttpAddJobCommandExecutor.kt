@@ -9,15 +9,15 @@ import kd.bos.olapServer.replication.BackupType
 class HttpAddJobCommandExecutor(request: HttpServletRequest, response: HttpServletResponse,
                                 currentServer: HttpOlapServer) :
         HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"addJob.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:addJob"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpAddJobCommandExecutor"
     }
 

@@ -7,9 +7,9 @@ import kd.bos.olap.server.HttpOlapServer
 
 class HttpAutoBackupCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer) :
         HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String = "{\"type\":\"refreshBackup.v1\"}"
+    override val commandStr: String get() = "{\"type\":\"refreshBackup.v1\"}"
 
-    override fun getAction(): String = "cube:backup"
+    override val action: String get() = "cube:backup"
 
     /**
      * A missing or non-numeric interval header becomes -1, so the result is "false" and the

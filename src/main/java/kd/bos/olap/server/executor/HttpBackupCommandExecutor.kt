@@ -12,23 +12,23 @@ import javax.servlet.http.HttpServletResponse
 import jcifs.smb.SmbFileOutputStream
 
 import kd.bos.olap.server.HttpOlapServer
-import kd.bos.olapServer.backup.DirectFile
-import kd.bos.olapServer.backup.SMBBackupFile
+import kd.bos.olap.schedule.DirectFile
+import kd.bos.olap.schedule.SMBBackupFile
 import kd.bos.olapServer.dataSources.BackupCommandInfo
 import kd.bos.olapServer.server.OlapSession
 
 class HttpBackupCommandExecutor(request: HttpServletRequest, response: HttpServletResponse,
                                 currentServer: HttpOlapServer, override val command: BackupCommandInfo) :
         HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return command.toString()
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:backup"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpBackupCommandExecutor"
     }
 

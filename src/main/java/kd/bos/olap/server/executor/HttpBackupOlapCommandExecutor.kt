@@ -16,16 +16,16 @@ class HttpBackupOlapCommandExecutor(request: HttpServletRequest, response: HttpS
      */
     private val backupType = request.getHeader("backupType")?:""
 
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         // The header value is inserted into the JSON as-is, without escaping.
         return "{\"type\":\"backupOlap.v1\",\"backuptype\":\""+backupType+"\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:backup"
     }
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 

@@ -19,19 +19,19 @@ class HttpBenchmarkCommandExecutor(request: HttpServletRequest, response: HttpSe
         var runningBenchamark: Long = -1
     }
 
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"benchmark.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:benchmark"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpBenchmarkCommandExecutor"
     }
 
-    override fun isSupportedCancel() = true
+    override val isSupportedCancel: Boolean get() = true
 
     override fun executeCore(): String {
         try {

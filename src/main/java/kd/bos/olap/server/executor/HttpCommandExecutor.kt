@@ -41,7 +41,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
     val cubeName: String = (request.getHeader("cubeName") ?: "")
     protected val server: OlapServer = currentServer.olapServer
     protected val olapTrace: OlapTrace = currentServer.olapTrace
-    val Session: HttpOlapSession = HttpOlapSession(cubeName)
+    val session: HttpOlapSession = HttpOlapSession(cubeName)
     val commandId: Long = currentServer.nextCommandId.incrementAndGet()
     private var _cmdLog: CommandLog? = null
     private var startDate: Date = Date()
@@ -80,7 +80,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
      */
     protected val transactionVersion: Long
         get() {
-            val context = Session!!.context
+            val context = session!!.context
             if (context != null) return context.transactionVersion
             throw Res.getRuntimeException(Res.httpCommandExecutorException_7)
         }
@@ -133,7 +133,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
         }
 
     private fun getErrorMessage(e: Throwable): String {
-        when (Session!!.clientVersion.majorVersion) {
+        when (session!!.clientVersion.majorVersion) {
             1 -> {
                 val errorMsg: String = getOldExceptionString(e)
                 setResponse(HttpServletResponse.SC_OK, "text/plain", errorMsg)
@@ -168,7 +168,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
         } else if (isSupportedCancel) {
             OlapContext.push(CancellableToken.toContinueToken(pushCancellable()))
         }
-        currentServer.commandExecuteContainer.currentExecutor = this
+        currentServer.commandExecuteContainer.setCurrentExecutor(this)
         val extPropertiesString = request.getHeader("extProperties")
         if (extPropertiesString != null && extPropertiesString.length > 0) {
             val extProperties = JsonHelper.mapper.readValue(extPropertiesString, HashMap::class.java) as Map<String, String>
@@ -189,7 +189,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
         putTraceLog(null)
         val time = executeSecondsTime
         if (log.isInfoEnabled) {
-            val transactionVersion = Session!!.context?.transactionVersion ?: -1L
+            val transactionVersion = session!!.context?.transactionVersion ?: -1L
             log.info(
                     (if (transactionVersion > 0) "$logPrefix#$transactionVersion"
                     else "$logPrefix#$commandId"))
@@ -202,7 +202,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
      * 写入到Profile日志
      */
     private fun writeProfileLog() {
-        val ctx = Session!!.context
+        val ctx = session!!.context
         if (ctx != null) {
             val cmd = command
             if (cmd != null) currentServer.olapProfile.write(cubeName, action, commandId, cmd, ctx)
@@ -211,7 +211,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
     }
 
     private fun initSession() {
-        Session!!.clientVersion = clientVersion
+        session!!.clientVersion = clientVersion
         OlapContext.push(currentLanguage)
         login()
         assertAction()

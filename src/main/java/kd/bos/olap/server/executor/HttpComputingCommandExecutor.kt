@@ -27,7 +27,7 @@ class HttpComputingCommandExecutor(request: HttpServletRequest
 
     override fun executeCore(): String {
         checkReadOnlyMode()
-        server.computing(command, Session as OlapSession)
+        server.computing(command, session as OlapSession)
         if (currentServer.isTransactionLogEnabled) currentServer.transactionLog.write(cubeName, transactionVersion, command)
         return rtnValue
     }

@@ -6,15 +6,15 @@ import javax.servlet.http.HttpServletResponse
 import kd.bos.olap.server.HttpOlapServer
 
 class HttpDeleteJobCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer) : HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return """{"type":"deleteJob.v1"}"""
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:deleteJob"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpDeleteJobCommandExecutor"
     }
 

@@ -11,11 +11,11 @@ import kd.bos.olap.tools.FileTool
 import kd.bos.olap.tools.Res
 
 class HttpDeleteVersionCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer) : HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return """{"type":"deleteVersion.v1"}"""
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:deleteVersion"
     }
 

@@ -12,15 +12,15 @@ import kd.bos.olap.server.HttpOlapServer
 import kd.bos.olap.tools.Res
 
 class HttpDownloadCommandExecutor(private val fileList: List<String>, request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer) : HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return """{"type":"download.v1"}"""
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:download"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpDownloadCommandExecutor"
     }
 

@@ -8,15 +8,15 @@ import kd.bos.olap.server.csv.CsvWriter
 import kd.bos.olapServer.dataSources.ExportCommandInfo
 
 class HttpExportCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer, private val exportCommandInfo: ExportCommandInfo) : HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return exportCommandInfo.toString()
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:query"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpExportCommandExecutor"
     }
 

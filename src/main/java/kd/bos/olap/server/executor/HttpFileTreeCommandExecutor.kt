@@ -9,15 +9,15 @@ import kd.bos.olap.server.HttpOlapServer
 import org.apache.commons.lang3.StringEscapeUtils
 
 class HttpFileTreeCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer, private val directory: String = "") : HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return """{"type":"download.v1"}"""
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:download"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpFileTreeCommandExecutor"
     }
 

@@ -9,15 +9,15 @@ import kd.bos.olapServer.dataSources.FunctionCommandInfo
 import kd.bos.olapServer.server.OlapSession
 
 class HttpFunctionCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer, override val command: FunctionCommandInfo) : HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return command.toString()
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:query"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpFunctionCommandExecutor"
     }
 

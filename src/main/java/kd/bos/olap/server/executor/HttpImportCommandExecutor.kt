@@ -13,15 +13,15 @@ import kd.bos.olapServer.server.OlapSession
 import org.apache.commons.csv.CSVRecord
 
 class HttpImportCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer, override val command: ImportCommandInfo, private val dataValues: Iterator<Any>) : HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return command.toString()
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:write"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpImportCommandExecutor"
     }
 

@@ -6,15 +6,15 @@ import javax.servlet.http.HttpServletResponse
 import kd.bos.olap.server.HttpOlapServer
 
 class HttpIsReadyCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer) : HttpCommandExecutor(request, response, currentServer) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
        return "{\"type\":\"isReady.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
        return "cube:isReady"
     }
 
-    override fun getCmdName(): String? {
+    override val cmdName: String? get() {
         return "HttpIsReadyCommandExecutor"
     }
 

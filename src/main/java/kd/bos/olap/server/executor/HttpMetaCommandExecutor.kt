@@ -13,19 +13,16 @@ class HttpMetaCommandExecutor(
     request: HttpServletRequest,
     response: HttpServletResponse,
     currentServer: HttpOlapServer,
-    private val command: MetadataCommandInfo
+    override val command: MetadataCommandInfo
 ) :  HttpCommandExecutor(request,response,currentServer) {
     private var _cmdStr: String? = null
     /**
      * The command string is built on the first call and cached for later calls.
      */
-    override fun getCommandStr() = _cmdStr ?: command.toString().also { _cmdStr = it }
+    override val commandStr: String get() = _cmdStr ?: command.toString().also { _cmdStr = it }
     override val action = "cube:updateMetadata"
     override val cmdName = "HttpMetaCommandExecutor"
 
-    override fun getCommand(): MetadataCommandInfo {
-        return command
-    }
 
     override fun executeCore(): String {
         // Dropping a cube is allowed in read-only mode and is never written to the transaction

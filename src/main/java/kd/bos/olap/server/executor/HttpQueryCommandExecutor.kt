@@ -21,11 +21,11 @@ class HttpQueryCommandExecutor(
     request: HttpServletRequest,
     response: HttpServletResponse,
     currentServer: HttpOlapServer,
-    private val command: SelectCommandInfo,
+    override val command: SelectCommandInfo,
     private val outputStream: OutputStream = response.outputStream
 ) : HttpCommandExecutor(request, response, currentServer) {
     private var _cmdStr: String? = null
-    override fun getCommandStr() = _cmdStr ?: command.toString().also { _cmdStr = it }
+    override val commandStr: String get() = _cmdStr ?: command.toString().also { _cmdStr = it }
     override val action = "cube:query"
     override val cmdName = "HttpQueryCommandExecutor"
     /**
@@ -86,8 +86,5 @@ class HttpQueryCommandExecutor(
         return ""
     }
 
-    override fun getCommand(): SelectCommandInfo {
-        return command
-    }
 
 }

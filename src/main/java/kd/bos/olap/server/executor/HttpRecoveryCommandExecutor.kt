@@ -17,8 +17,8 @@ import kd.bos.olap.server.HttpOlapServer
 import kd.bos.olap.tools.HttpTools
 import kd.bos.olap.tools.JsonHelper
 import kd.bos.olap.tools.Res
-import kd.bos.olapServer.backup.DirectFile
-import kd.bos.olapServer.backup.SMBBackupFile
+import kd.bos.olap.schedule.DirectFile
+import kd.bos.olap.schedule.SMBBackupFile
 import kd.bos.olapServer.dataSources.RecoveryCommandInfo
 import kd.bos.olapServer.replication.ReplicationStatus
 import kd.bos.olapServer.server.OlapSession
@@ -27,11 +27,11 @@ class HttpRecoveryCommandExecutor(
     request: HttpServletRequest,
     response: HttpServletResponse,
     currentServer: HttpOlapServer,
-    private val command: RecoveryCommandInfo,
+    override val command: RecoveryCommandInfo,
     private var inputStream: InputStream
 ) : HttpCommandExecutor(request, response, currentServer) {
 
-    override fun getCommandStr() = command.toString()
+    override val commandStr: String get() = command.toString()
     override val action = "cube:recovery"
     override val cmdName = "HttpRecoveryCommandExecutor"
     override val isSupportedCancel: Boolean
@@ -165,7 +165,4 @@ class HttpRecoveryCommandExecutor(
         return localFile
     }
 
-    override fun getCommand(): RecoveryCommandInfo {
-        return command;
-    }
 }

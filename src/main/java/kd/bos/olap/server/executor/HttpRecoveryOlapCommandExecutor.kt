@@ -14,7 +14,7 @@ class HttpRecoveryOlapCommandExecutor(
     /**
      * The command has no body, so a fixed command string is used.
      */
-    override fun getCommandStr() = "{\"type\":\"recoveryOlap.v1\"}"
+    override val commandStr: String get() = "{\"type\":\"recoveryOlap.v1\"}"
 
     override val action = "olap:recovery"
     /**

@@ -12,7 +12,7 @@ class HttpSwitchMasterCommandExecutor( request: HttpServletRequest,
     /**
      * There is no request body to describe, so the command string is fixed.
      */
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"switchToMaster\"}"
     }
 
