@@ -246,7 +246,7 @@ class AccountService(olapServer: HttpOlapServer) {
 
             securityManager.updateAndSaveIni(ini)
         } else{
-            throw Res.getRuntimeException(Res.accountServiceException_6)
+            throw Res.getRuntimeException(Res.accountServiceException_6, userName)
         }
     }
 }

@@ -195,7 +195,7 @@ object OlapWebServerMain {
                 if(line == "    <!-- shiro config start-->"){
                     val checkString = StringBuilder()
                     checkString.appendln(line)
-                    var checkCount = 13
+                    var checkCount = 12 // the lines of the block after its start line
                     while (--checkCount >=0 && lines.hasNext()){
                         val checkLine = lines.next()
                         checkString.appendln(checkLine)
