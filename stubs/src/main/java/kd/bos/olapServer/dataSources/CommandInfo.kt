@@ -17,7 +17,8 @@ internal val engineJson: ObjectMapper = jacksonObjectMapper()
 
 /** A command; in JSON its "type" is the simple class name. toString() is its JSON. */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
-@JsonSubTypes(JsonSubTypes.Type(ComputingCommandInfo::class), JsonSubTypes.Type(MetadataCommandInfo::class))
+@JsonSubTypes(JsonSubTypes.Type(ComputingCommandInfo::class), JsonSubTypes.Type(MetadataCommandInfo::class),
+    JsonSubTypes.Type(SelectCommandInfo::class), JsonSubTypes.Type(FunctionCommandInfo::class))
 abstract class CommandInfo {
     override fun toString(): String = engineJson.writeValueAsString(this)
 }
