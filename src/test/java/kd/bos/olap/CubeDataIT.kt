@@ -142,6 +142,9 @@ class CubeDataIT {
         sales("e")
         val csv = ok("dbmanage/export", """{"queryCommand":{"dimensions":["region","year"],"measures":["qty","amount"]}}""", "e")
         assertEquals("\uFEFFqty,amount,region,year\n1,10,east,2023\n2,20,west,2023\n1,5,east,2024\n", csv)
+        val failed = call("dbmanage/export", """{"queryCommand":{"dimensions":["region"],"measures":["nope"]}}""", "e",
+            "application/json", "ClientVersion" to "2")
+        assertEquals(500 to true, failed.status to failed.text.contains("Cube e has no measure nope"), failed.text)
         create("i", "\"region\",\"year\"", "\"qty\",\"amount\"")
         fun import(body: String, dynamic: Boolean = false) = call("dbmanage/import", body, "i", "text/plain",
             "measureSize" to "2", "disallowDynamicData" to "$dynamic", "disallowInvalidData" to "true").text

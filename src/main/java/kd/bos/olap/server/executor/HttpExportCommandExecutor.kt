@@ -21,9 +21,10 @@ class HttpExportCommandExecutor(request: HttpServletRequest, response: HttpServl
     }
 
     override fun executeCore(): String {
-        // use closes the CsvWriter even when write throws. The CSV goes straight into the response
-        // body, and "true" is returned only after writing completes.
-        CsvWriter(exportCommandInfo, server, session, response.outputStream).use { it.write() }
+        // The CSV goes straight into the response body, and "true" is returned only after writing
+        // completes. Closing the CsvWriter closes the body, so it is closed only after a complete
+        // write: a failure is then answered like any command's failure.
+        CsvWriter(exportCommandInfo, server, session, response.outputStream).apply { write() }.close()
         return "true"
     }
 }
