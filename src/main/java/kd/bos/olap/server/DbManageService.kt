@@ -236,7 +236,7 @@ class DbManageService(private val currentServer: HttpOlapServer){
     @POST
     @Path("/getProfileState")
     fun getProfileState(@HeaderParam("cubeName") cubeName:String):String {
-        return currentServer.olapProfile.isEnabled(cubeName).toString();
+        return (currentServer.olapProfile.tryGetCubePlugin(cubeName)?.enabled == true).toString();
     }
 
     @POST
