@@ -17,6 +17,8 @@ object HttpTools {
         conn.doOutput = true
         conn.setRequestProperty("cubeName", cubeName)
         conn.setRequestProperty("ClientVersion", "2.1")
+        // A slave restores a cube only when the call says so (HttpRecoveryCommandExecutor).
+        conn.setRequestProperty("EnableRecovery", "true")
         conn.setRequestProperty("Authorization", OlapSecurityManager.getBasicAuthorizationHeaderValue(
             OlapSecurityManager.AUTOPROXY_ACCOUNT, OlapSecurityManager.AUTOPROXY_PASSWORD))
         return conn
