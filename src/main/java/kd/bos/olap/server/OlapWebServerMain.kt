@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.net.BindException
+import java.io.IOException
 import kotlin.system.exitProcess
 
 import kd.bos.olap.logTrace.OlapTraceServer
@@ -82,7 +82,7 @@ object OlapWebServerMain {
         try {
             server.start()
             return server
-        } catch (ex: BindException) {
+        } catch (ex: IOException) { // Jetty wraps the BindException of a taken port
             System.err.println(ex)
             exitProcess(1)
         }
