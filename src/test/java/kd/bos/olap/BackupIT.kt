@@ -61,6 +61,9 @@ class BackupIT {
             val command = """{"cubeName":"stockCopy","source":{"type":"DirectFile"}}"""
             assertEquals("true", olap.call(admin, "httpolap/recovery.v2", backupV2.body, "cubeName" to "stockCopy", "command" to command).text)
             assertEquals(stock.toList(), olap.rows(admin, "stockCopy"))
+            val mistyped = """{"cubeName":"stockCopy2","source":{"type":"DirectFlie"}}"""
+            assertEquals(400, olap.call(admin, "httpolap/backup.v2", """{"target":{"type":"DirectFlie"}}""", "cubeName" to "stock").status)
+            assertEquals(400, olap.call(admin, "httpolap/recovery.v2", backupV2.body, "cubeName" to "stockCopy2", "command" to mistyped).status)
 
             assertEquals("true", olap.call(admin, "httpolap/backupOlap", "", "backupType" to "Full").text)
             assertTrue(olap.call(admin, "httpolap/backupOlap", "", "backupType" to "Weekly").text.contains("No enum constant"))
