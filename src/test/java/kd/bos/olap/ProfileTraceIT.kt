@@ -37,8 +37,9 @@ class ProfileTraceIT {
         calls.write("sales", """[10,"Paris","2020"]""")
         calls.query("sales")
         calls.query("stock")
+        calls.computing("sales", "amount*2")
         val profile = { calls.json("dbmanage/getProfile", "cubeName" to "sales", "commandId" to "0")["command"]["data"] }
-        assertEquals(listOf("cube:write", "cube:query"), profile().map { it[10].asText() })
+        assertEquals(listOf("cube:write", "cube:query", "cube:computing"), profile().map { it[10].asText() })
         val ids = profile().map { it[11].asText() }
         val writeId = ids[0]
         val command = { id: String -> calls.call("dbmanage/getProfileCommand", "", "cubeName" to "sales", "commandId" to id).text }
@@ -47,11 +48,12 @@ class ProfileTraceIT {
         val csv = calls.call("dbmanage/exportProfile", "", "cubeName" to "sales", "commandId" to writeId, type = "application/json").text.lines()
         assertEquals("\uFEFFThread,Command type,Command id,Total time,Prepare time,Waiting for read lock,Computing," +
             "Waiting for write lock,Writing,Ending,Rows selected,Rows written", csv[0])
-        assertEquals(listOf("cube:write", "cube:query").zip(ids), csv.drop(1).dropLast(1).map { it.split(",").let { c -> c[1] to c[2] } })
+        assertEquals(listOf("cube:write", "cube:query", "cube:computing").zip(ids), csv.drop(1).dropLast(1).map { it.split(",").let { c -> c[1] to c[2] } })
+        assertTrue(csv[3].split(",").drop(3).none { it.startsWith("-") }, csv[3])
         calls.call("dbmanage/stopProfile", "", "cubeName" to "sales")
         assertEquals("false", state("sales"))
         calls.query("sales")
-        assertEquals(2, profile().size())
+        assertEquals(3, profile().size())
     }
 
     @Test

@@ -147,7 +147,7 @@ internal class Cube(val folder: File, val name: String, data: CubeData) {
     fun computing(ctx: CommandContext, cmd: ComputingCommandInfo) {
         require(cmd.measure.isNotBlank()) { "The computing command names no measure" }
         ctx.mark(CommandExecuteState.prepared)
-        change(ctx) {
+        change(ctx, readsFirst = true) {
             require(cmd.measure !in dimensions) { "${cmd.measure} is a dimension of cube $name" }
             val expression = ExpressionBuilder(cmd.expression).variables(measures.toSet()).build()
             val used = expression.variableNames.map { it to measureIndex(it) }
@@ -159,6 +159,7 @@ internal class Cube(val folder: File, val name: String, data: CubeData) {
             }
             ctx.mark(CommandExecuteState.rowsSelected, n)
             ctx.mark(CommandExecuteState.computed)
+            ctx.mark(CommandExecuteState.writeLocked)
             if (cmd.measure !in measures) {
                 measures = measures + cmd.measure
                 rows.replaceAll { _, values -> values.copyOf(measures.size) }
@@ -255,10 +256,16 @@ internal class Cube(val folder: File, val name: String, data: CubeData) {
         }
     }
 
-    private fun <T> change(ctx: CommandContext, body: () -> T): T {
+    /**
+     * Runs [body] holding the lock alone. With [readsFirst], the wait counts as the read lock's and
+     * [body] marks writeLocked once it has read and computed, keeping the order of the steps.
+     */
+    private fun <T> change(ctx: CommandContext, readsFirst: Boolean = false, body: () -> T): T {
+        val start = System.nanoTime()
         lock.writeLock().lock()
         try {
-            ctx.mark(CommandExecuteState.writeLocked)
+            if (readsFirst) ctx.mark(CommandExecuteState.readLocked, System.nanoTime() - start)
+            else ctx.mark(CommandExecuteState.writeLocked)
             check(!dropped) { "Cube $name does not exist" }
             val result = body()
             transactionVersion++
