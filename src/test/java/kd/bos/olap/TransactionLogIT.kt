@@ -1,6 +1,7 @@
 package kd.bos.olap
 
 import java.io.File
+import java.nio.file.Files
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
 import kotlin.test.Test
@@ -33,6 +34,9 @@ class TransactionLogIT {
         assertEquals("true", calls.write("stock", """[5,"Oslo","2020"]"""))
         assertEquals("true", calls.computing("sales", "amount*2"))
         assertTrue(calls.write("nosuch", """[1,"x","2020"]""").contains("Cube nosuch does not exist"))
+        assertEquals("true", calls.write("stock", *Array(120_000) { """[$it,"c$it","2020"]""" }))
+        val fds = File("/proc/" + File(olap.root, "bin/pid").readText().trim() + "/fd").listFiles()!!
+        assertTrue(fds.none { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrDefault("").endsWith(".cache (deleted)") })
         calls.call("httpolap/updateMetadata", """{"metadataType":"Cube","action":"drop","name":"stock"}""", "cubeName" to "stock", type = "application/json")
         val log = File(database, "sales/commands_1.log")
         calls.waitFor("the flushed log") { log.readLines().size == 2 }
@@ -40,6 +44,10 @@ class TransactionLogIT {
             """2	{"type":"ComputingCommandInfo","measure":"double","expression":"amount*2"}"""), log.readLines())
         assertFalse(File(database, "stock").exists())
         assertFalse(File(database, "nosuch").exists())
+        calls.create("stock")
+        assertEquals("true", calls.write("stock", """[8,"Kiev","2024"]"""))
+        val stockLog = File(database, "stock/commands_1.log")
+        calls.waitFor("the log of the new stock") { stockLog.exists() && stockLog.readText().contains("""[8,"Kiev","2024"]""") }
     }
 
     @Test

@@ -170,6 +170,7 @@ public final class OlapServer {
             if (cube != null) {
                 cube.drop(ctx);
                 cubes.remove(name, cube);
+                plugins.cubeDropped(name);
             }
         }
         ctx.mark(CommandExecuteState.end);

@@ -11,6 +11,7 @@ import java.nio.ByteBuffer
 class BigStreamCache(private val tempDir: File) : Closeable {
     private var memory: ByteArray? = null
     private var file: File? = null
+    private var stream: InputStream? = null
 
     /** Reads [input] to its end into the cache and returns a stream over the copy. */
     fun copy(input: InputStream): InputStream {
@@ -25,7 +26,7 @@ class BigStreamCache(private val tempDir: File) : Closeable {
             it.write(head)
             input.copyTo(it)
         }
-        return f.inputStream().buffered()
+        return f.inputStream().buffered().also { stream = it }
     }
 
     /** The cached bytes when they are held in memory, else null. */
@@ -33,9 +34,11 @@ class BigStreamCache(private val tempDir: File) : Closeable {
 
     internal fun readBytes(): ByteArray = memory ?: file?.readBytes() ?: ByteArray(0)
 
-    /** Deletes the temp file, if any. */
+    /** Closes the stream over the temp file, if any, and deletes the file. */
     override fun close() {
         memory = null
+        stream?.close()
+        stream = null
         file?.delete()
         file = null
     }

@@ -32,6 +32,10 @@ abstract class OlapWorkspaceBasicPlugin<TCube : CubeWorkspacePlugin>(
 
     fun isEnabled(cubeName: String): Boolean = cubePlugins.containsKey(cubeName)
 
+    override fun cubeDropped(cubeName: String) {
+        if (existingCubesOnly) removeCubePlugin(cubeName)?.close()
+    }
+
     /** Closes and forgets every cube plugin. */
     override fun close() {
         val items = cubePlugins.values.toList()

@@ -5,5 +5,8 @@ import java.io.Closeable
 
 /** A server-wide plugin; `OlapWorkspacePlugins.close()` closes it. */
 open class OlapWorkspacePlugin(val context: OlapWorkspacePluginContext) : Closeable {
+    /** Called when the engine has dropped [cubeName]. */
+    internal open fun cubeDropped(cubeName: String) {}
+
     override fun close() {}
 }

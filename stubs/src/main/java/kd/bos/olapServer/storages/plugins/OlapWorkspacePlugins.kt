@@ -24,6 +24,9 @@ class OlapWorkspacePlugins(gcTime: Long, cubeExists: (String) -> Boolean) : Clos
         plugins += plugin
     }
 
+    /** Tells each plugin that the engine has dropped [cubeName]. */
+    fun cubeDropped(cubeName: String) = plugins.forEach { it.cubeDropped(cubeName) }
+
     /** Stops the timer and closes the plugins, the last added first. */
     override fun close() {
         timer.cancel()
