@@ -103,6 +103,9 @@ class AccountsAndVersionsIT {
 
             fun versions() = olap.post("dbmanage/getVersionList").text
             assertEquals("""{"currentVersion":"1.0.0"}""", versions())
+            for (key in listOf("", "."))
+                assertTrue(olap.call("dbmanage/deleteVersion", admin, "versionKey" to key).text.contains("Invalid versionKey"))
+            assertTrue(File(olap.root, "conf/web.xml").exists())
             val bad = olap.call("dbmanage/upgradeServer", admin, body = upgradePackage(olap.root, "1.0.1", withVersion = false))
             assertTrue(bad.text.contains("The upgrade package lacks bin/version"), bad.text)
             assertEquals("true", olap.call("dbmanage/upgradeServer", admin, body = upgradePackage(olap.root, "1.0.1")).text)

@@ -203,9 +203,10 @@ class AccountService(olapServer: HttpOlapServer) {
             val ini = securityManager.getIni()
             val userSession = ini.getSection("users")
             val valueStr = userSession[normalUserName] ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
-            checkRoles(ini, newRoles)
+            // Empty roles take them all away, stored as in addNormalAccount.
+            if (newRoles.isNotEmpty()) checkRoles(ini, newRoles)
             val values = valueStr.split(",", limit = 2)
-            userSession.put(normalUserName, "${values[0]},$newRoles")
+            userSession.put(normalUserName, if (newRoles.isEmpty()) values[0] else "${values[0]},$newRoles")
             securityManager.updateAndSaveIni(ini)
             return true;
         } finally {

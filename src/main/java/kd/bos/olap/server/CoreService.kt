@@ -221,7 +221,13 @@ class CoreService(private val currentServer: HttpOlapServer) {
         val commmand = RecoveryCommandInfo(cubeName, DirectFile())
         val executor =
             HttpRecoveryCommandExecutor(req, response, currentServer, commmand, inputStream)
-        return executor.execute()
+        try {
+            return executor.execute()
+        } finally {
+            // The parts may be spooled to temporary files.
+            inputStream.close()
+            param.forEach { it.delete() }
+        }
     }
 
     @POST

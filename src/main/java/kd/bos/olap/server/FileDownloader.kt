@@ -12,7 +12,8 @@ class FileDownloader {
     fun addRoot(name: String, path: String) {
         // Root names must be unique.
         require(!rootMap.containsKey(name))
-        val value = File(path).normalize()
+        // Absolute, so the children listed under it, which are absolute, start with it.
+        val value = File(path).absoluteFile.normalize()
         if (!value.exists())
             throw Res.getIOException(Res.FileDownloaderException_1, path)
         rootMap[name] = value

@@ -282,7 +282,7 @@ class HttpOlapServer(val context: ServletContext) {
         if(true) {
             val version = Version.currentVersion!!
             md.update(version.majorVersion.toByte())
-            md.update(version.majorVersion.toByte())
+            md.update(version.minorVersion.toByte())
         }
 
         if(context.getInitParameter("dynamicCalc") != null) {

@@ -14,7 +14,7 @@ class NameFilter(private val text: String, private val top: Int, private val sou
         val words = text.split(' ').map { it.trim() }.filter { it.isNotEmpty() }
         // A top of zero or less means no limit.
         val max = if (top <= 0) Int.MAX_VALUE else top
-        val result = ArrayList<Pair<Int, ImmutablePropertyBag>>(max)
+        val result = ArrayList<Pair<Int, ImmutablePropertyBag>>()
         for (item in source) {
             var rank = 0
             if (words.isNotEmpty()) {

@@ -28,10 +28,8 @@ object OlapResetAdminPasswordMain {
             println("请输入新的管理员（admin)密码，包含 8-16 个字符，其中至少 1 个大写字母，1 个小写字母和 1 个数字：")
             while (true) {
                 var password = readLine()
-                if (password == null) {
-                    println("密码输入不合法，请重新输入！")
-                    continue
-                }
+                // End of input leaves with nothing changed, like the Y/N answer.
+                if (password == null) return
                 try {
                     OlapSecurityManager.checkPassword(password)
                 } catch (ex: Exception) {

@@ -37,6 +37,8 @@ class CubeDataRulesTest {
         // the first two matches in source order, then ranked
         assertEquals(listOf("Apple", "pineapple"), search("app", 2))
         assertEquals(listOf("pineapple", "Apple", "banana", "apple"), search("", 10))
+        // a top of 0 is no limit
+        assertEquals(listOf("apple", "Apple", "pineapple"), search("app", 0))
     }
 
     @Test

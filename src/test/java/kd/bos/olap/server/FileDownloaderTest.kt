@@ -33,6 +33,8 @@ class FileDownloaderTest {
         for (path in listOf("other", "program/..", "database/../data2", "database/../root"))
             assertEquals("$path is outside the readable folders", assertFailsWith<IOException> { files.getFiles(path) }.message)
         assertEquals("program/conf/web.xml is not a folder", assertFailsWith<IOException> { files.getFiles("program/conf/web.xml") }.message)
+        val relative = FileDownloader().apply { addRoot("here", File(dir, "root").relativeTo(File("").absoluteFile).path) }
+        assertEquals(listOf("conf", "here/conf", "true"), relative.getFiles("here").single().toList())
     }
 
     @Test

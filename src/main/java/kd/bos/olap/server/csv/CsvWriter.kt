@@ -82,7 +82,11 @@ class CsvWriter(val exportCommandInfo: ExportCommandInfo, val server: OlapServer
             // Clearing the buffer keeps each row from being written again with the next one.
             rowAppend.setLength(0)
         }
-
+        // With no rows, the BOM and the header still go out.
+        if (printBOM) {
+            outputStream.write(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()))
+            outputStream.write(rowAppend.toString().toByteArray())
+        }
     }
 
     override fun close() {

@@ -21,12 +21,13 @@ class HttpDeleteVersionCommandExecutor(request: HttpServletRequest, response: Ht
 
     override fun executeCore(): String {
         val rootPath = currentServer.rootPath
-        val versionKey = request.getHeader("versionKey")
+        val versionKey = request.getHeader("versionKey") ?: ""
         // Both paths are made absolute and normalized before comparing, so a versionKey containing
-        // ".." that climbs above rootPath fails the startsWith check.
+        // ".." that climbs above rootPath fails the startsWith check, and one naming rootPath
+        // itself (empty or ".") fails the inequality.
         val basePath = Paths.get(rootPath).toAbsolutePath().normalize()
         val resolvedPath = Paths.get(rootPath, versionKey).toAbsolutePath().normalize()
-        require(resolvedPath.startsWith(basePath)) { "Invalid versionKey: $versionKey" }
+        require(resolvedPath.startsWith(basePath) && resolvedPath != basePath) { "Invalid versionKey: $versionKey" }
         val versionPath = resolvedPath.toString()
         File(versionPath).let {
             // A missing version directory is an error rather than being treated as already

@@ -38,12 +38,12 @@ class HttpFileTreeCommandExecutor(request: HttpServletRequest, response: HttpSer
             // Each entry must hold exactly three elements, otherwise IllegalArgumentException. The
             // third is inserted unquoted, so it must already be a JSON literal.
             require(item.size == 3)
-            sb.append("{\"text\":\"" + item[0] + "\",\"path\":\"" + StringEscapeUtils.escapeJson(item[1]) + "\",\"nodes\":[],\"lazyLoad\":" + item[2] + "}")
+            sb.append("{\"text\":\"" + StringEscapeUtils.escapeJson(item[0]) + "\",\"path\":\"" + StringEscapeUtils.escapeJson(item[1]) + "\",\"nodes\":[],\"lazyLoad\":" + item[2] + "}")
         }
         while (iterator.hasNext()) {
             val item = iterator.next()
             require(item.size == 3)
-            sb.append(",").append("{\"text\":\"" + item[0] + "\",\"path\":\"" + StringEscapeUtils.escapeJson(item[1]) + "\",\"nodes\":[],\"lazyLoad\":" + item[2] + "}")
+            sb.append(",").append("{\"text\":\"" + StringEscapeUtils.escapeJson(item[0]) + "\",\"path\":\"" + StringEscapeUtils.escapeJson(item[1]) + "\",\"nodes\":[],\"lazyLoad\":" + item[2] + "}")
         }
         sb.append("]")
         return sb.toString()

@@ -52,7 +52,7 @@ class HttpQueryCommandExecutor(
             return ""
         }
         val acceptEncodingSet =
-            request.getHeader("Accept-Encoding").let { if (it.isNullOrBlank()) HashSet<String>() else HashSet(it.split(',')) }
+            request.getHeader("Accept-Encoding").let { if (it.isNullOrBlank()) HashSet<String>() else HashSet(it.split(',').map { e -> e.trim() }) }
         return if (acceptEncodingSet.contains("lz4")) {
             "lz4"
         } else if (acceptEncodingSet.contains("gzip")) {

@@ -126,6 +126,7 @@ class HttpRecoveryCommandExecutor(
             var localFile: File? = null
             try {
                 localFile = copyToLocalFile(source)
+                inputStream.close()
                 inputStream = FileInputStream(localFile)
                 server.recovery(command, session as OlapSession, inputStream)
             } finally {

@@ -33,6 +33,12 @@ class HttpUpgradeServerCommandExecutor(request: HttpServletRequest, response: Ht
             }
             val versionDirName = checkZipStruct(file)
             val versionDir = File(Paths.get(currentServer.rootPath, versionDirName).toString())
+            // The version folder is installed inside the root path, never above or onto it.
+            val rootPath = Paths.get(currentServer.rootPath).toAbsolutePath().normalize()
+            val versionPath = versionDir.toPath().toAbsolutePath().normalize()
+            if (!versionPath.startsWith(rootPath) || versionPath == rootPath) {
+                throw Res.getRuntimeException(Res.HttpUpgradeServerCommandExecutorException_4, versionDirName)
+            }
             if (versionDir.exists()) {
                 throw Res.getRuntimeException(Res.HttpUpgradeServerCommandExecutorException_5, versionDirName)
             }

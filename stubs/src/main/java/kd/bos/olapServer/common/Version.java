@@ -28,6 +28,9 @@ public final class Version implements Comparable<Version> {
     /** The first part, 0 when it is not a number. */
     public int getMajorVersion() { return parts[0].matches("\\d{1,9}") ? Integer.parseInt(parts[0]) : 0; }
 
+    /** The second part, 0 when it is missing or not a number. */
+    public int getMinorVersion() { return part(1).matches("\\d{1,9}") ? Integer.parseInt(part(1)) : 0; }
+
     @Override
     public int compareTo(Version other) {
         for (int i = 0; i < Math.max(parts.length, other.parts.length); i++) {
