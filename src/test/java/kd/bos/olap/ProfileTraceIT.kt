@@ -73,6 +73,10 @@ class ProfileTraceIT {
         assertTrue(other.messages.isEmpty())
         b.close()
         other.close()
+        // a trace opened after the last one closed gets the cube's commands
+        val again = Trace("sales")
+        calls.waitFor("the trace opened again") { calls.query("sales"); again.received("SelectCommandInfo") }
+        again.close()
     }
 
     @Test

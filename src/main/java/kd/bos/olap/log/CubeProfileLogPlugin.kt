@@ -161,9 +161,10 @@ class CubeProfileLogPlugin(
 				}
 			}
 		} finally {
-			// a writer built only for this read is closed again
+			// a writer built only for this read is closed again, and forgotten
 			if (cachedCmdLogger == null) {
 				cmdLogger.close()
+				_cmdLogger = null
 			}
 		}
 	}

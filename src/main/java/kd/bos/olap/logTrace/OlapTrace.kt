@@ -47,7 +47,8 @@ class OlapTrace(pluginContext: OlapWorkspacePluginContext) :
     }
 
     private fun send() {
-        // Consecutive logs for the same cube skip the plugin lookup.
+        // Consecutive logs for the same cube reuse its trace while it is still the one registered:
+        // a trace removed with its last session is not used again.
         var lastCubeTrace: CubeTrace? = null
         while (!_stopMe) {
             try {
@@ -57,7 +58,7 @@ class OlapTrace(pluginContext: OlapWorkspacePluginContext) :
                 if (cmdLog == POISONLOG) {
                     break
                 }
-                if (lastCubeTrace != null && lastCubeTrace.cubeName == cmdLog.cubeName) {
+                if (lastCubeTrace != null && lastCubeTrace === tryGetCubePlugin(cmdLog.cubeName)) {
                     lastCubeTrace.massSendMessage(cmdLog)
                 } else {
                     lastCubeTrace = getOrCreateCubePlugin(cmdLog.cubeName)

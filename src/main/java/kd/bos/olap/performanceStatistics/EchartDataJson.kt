@@ -5,6 +5,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
 import java.io.OutputStream
+import org.apache.commons.lang3.StringEscapeUtils
 
 /**
  * 生成echart数据的json文件
@@ -55,7 +56,7 @@ class EchartDataJson(
             if (index > 0) {
                 sb.append(",")
             }
-            sb.append("[").append(value).append(",").append("\"").append(key).append("\"").append("]")
+            sb.append("[").append(value).append(",").append("\"").append(StringEscapeUtils.escapeJson(key)).append("\"").append("]")
             output.write(sb.toString().toByteArray())
             index ++
         }
@@ -102,12 +103,13 @@ class EchartDataJson(
             // new one 1.
             threadMap.putIfAbsent(threadName, threadMap.size)
             contentBuffer.append(threadMap[threadName]).append(",")
-            // Fields 1 to 9 are written unquoted as numbers. The last two are quoted strings.
+            // Fields 1 to 9 are written unquoted as numbers. The last two are quoted strings, the
+            // command escaped.
             for (i in 1 until array.size - 2) {
                 contentBuffer.append(array[i]).append(",")
             }
             val commandStr = array[array.size - 2]
-            contentBuffer.append("\"").append(commandStr).append("\",")
+            contentBuffer.append("\"").append(StringEscapeUtils.escapeJson(commandStr)).append("\",")
             contentBuffer.append("\"").append(array[array.size - 1]).append("\"")
             contentBuffer.append("]")
             count++

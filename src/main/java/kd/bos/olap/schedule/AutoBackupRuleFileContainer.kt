@@ -15,8 +15,7 @@ import org.quartz.JobExecutionContext
 
 class AutoBackupRuleFileContainer(path: String): Closeable {
     /**
-     * Counts only rules added through addAutoBackupRule on this instance; the limit of 20 is
-     * checked against it.
+     * The number of rules, loaded, added and deleted; the limit of 20 is checked against it.
      */
     var count = 0
     private var ruleListFile: File
@@ -34,6 +33,7 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
                 params["backupType"] = it.backupType.name
                 schedulerJobManager.addJob(it.rule, it.jobName, jobClazz, params)
             }
+            count = autoBackupRuleList.list.size
             println(",default rule load success")
         }
     }
@@ -69,6 +69,7 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
         val ruleList = getAutoBackupRuleList()
         ruleList.removeIf { it.jobName == jobName }
         force(ruleList.toAutoBackupRuleList())
+        count = ruleList.size
     }
 
     @Synchronized
@@ -103,8 +104,13 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
     companion object {
         private val JOB_Prefix_NAME = "BACKUP_JOB_"
 
+        private var lastJobTime = 0L
+
+        // Two rules added in the same millisecond still get different names.
+        @Synchronized
         private fun getJobName(): String {
-            return JOB_Prefix_NAME + System.currentTimeMillis().toString()
+            lastJobTime = maxOf(System.currentTimeMillis(), lastJobTime + 1)
+            return JOB_Prefix_NAME + lastJobTime.toString()
         }
 
         val jobClazz = AutoBackJob::class.java

@@ -127,6 +127,8 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
         return if (_currentScheduled?.isCancelled ?:true) -1 else _currentInterval
     }
 
+    // Synchronized: after refreshSchedule, a run of the old schedule may still be going.
+    @Synchronized
     fun run() {
         // Every exception is caught, because scheduleAtFixedRate suppresses all later runs once a
         // run throws.
@@ -290,9 +292,9 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
             // Clearing the stream stops the finally block from copying or replicating a failed
             // backup.
             outputStream = null
-            // The partial file is removed so it is never copied, sent to the other server or kept
-            // by cleanup.
-            Files.delete(Paths.get(file.url!!))
+            // The partial file, if the stream made one, is removed so it is never copied, sent to
+            // the other server or kept by cleanup.
+            Files.deleteIfExists(Paths.get(file.url!!))
             val reportId = "AutoBackupFailed-$cubeName"
             val report = HealthReport(
                 reportId,

@@ -69,7 +69,7 @@ class RefreshContextPlugin(context: OlapWorkspacePluginContext) : OlapWorkspaceP
                     ContextParams.defaultWorkerCount -> {
                         val oldValue = defaultWorkerCount
                         val workerCount = hashMap[keyName]
-                        if (workerCount?.toLongOrNull() != null) {
+                        if (workerCount?.toIntOrNull() != null) {
                             defaultWorkerCount = workerCount.toInt()
                         } else {
                             resetDefaultWorkerCount()

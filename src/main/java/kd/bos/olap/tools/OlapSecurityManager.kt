@@ -40,7 +40,8 @@ class OlapSecurityManager(private val iniPath: String) {
                 throw UnauthorizedException(Res.httpCommandExecutorException_1)
             }
 
-            val values = String(Base64.getDecoder().decode(value)).split(":")
+            // The user name ends at the first colon; the password may hold more.
+            val values = String(Base64.getDecoder().decode(value)).split(":", limit = 2)
             require(values.size == 2)
             return Pair(values[0], values[1])
         }

@@ -216,7 +216,7 @@ object Res {
     }
 
     val OlapTransactionLogPluginException_1: String get() {
-        return currentBundle.getString("OlapWebServerMainException_1")
+        return currentBundle.getString("OlapTransactionLogPluginException_1")
     }
 
     val ZipToolException_1: String get() {

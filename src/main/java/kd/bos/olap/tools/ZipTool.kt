@@ -75,7 +75,7 @@ internal object ZipTool {
         }
 
         //确定压缩文件的实际路径
-        val result = dealDestinationZip(dest, srcList[0])
+        val result = dealDestinationZip(dest, File(srcList[0]).name)
 
         val outputStream = ZipOutputStream(CheckedOutputStream(FileOutputStream(result), CRC32()))
 
@@ -130,12 +130,12 @@ internal object ZipTool {
             if (files == null || files.isEmpty())
                 // A null listing, for example from an unreadable folder, is treated like an empty
                 // one. Only the directory entry is written, with no data.
-                outputStream.putNextEntry(ZipEntry("$dirPath${inputFile.name}${File.separator}"))//空文件夹只写入目录条目
+                outputStream.putNextEntry(ZipEntry("$dirPath${inputFile.name}/"))//空文件夹只写入目录条目
             else {
                 for (elem in files) {
-                    // Children get the parent path as a prefix, e.g. logs/a.txt becomes "logs" +
-                    // File.separator + "a.txt".
-                    zipFile(elem, outputStream, "$dirPath${inputFile.name}${File.separator}")//递归压缩文件夹
+                    // Children get the parent path as a prefix, e.g. logs/a.txt becomes "logs/a.txt":
+                    // zip entry names always use "/".
+                    zipFile(elem, outputStream, "$dirPath${inputFile.name}/")//递归压缩文件夹
                 }
             }
 
@@ -173,8 +173,8 @@ internal object ZipTool {
             result = Paths.get(zipDestinationFile.toString(), realName).toString()
         } else { //如果非文件夹路徑
             //上级目录不存在就创建
-            if (!zipDestinationFile.parentFile.exists()) {
-                zipDestinationFile.parentFile.mkdirs()
+            if (!zipDestinationFile.absoluteFile.parentFile.exists()) {
+                zipDestinationFile.absoluteFile.parentFile.mkdirs()
             }
             //文件名后缀處理
             if (!zipDestinationFile.name.endsWith(".zip")) {

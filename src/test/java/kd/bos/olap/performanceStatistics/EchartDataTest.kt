@@ -1,5 +1,6 @@
 package kd.bos.olap.performanceStatistics
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.test.Test
@@ -13,6 +14,19 @@ class EchartDataTest {
         assertContentEquals(arrayOf("w1", "1000", "1500", "7", "3", "-1", "1600", "2", "1900", "2000", "cube:write", "9"),
             EchartDataJson.getFriendList("w1|1000|500|7|3|-1|600|2|900|1000|cube:write|9"))
         assertFailsWith<IllegalArgumentException> { EchartDataJson.getFriendList("w1|1000|500|cube:write|9") }
+    }
+
+    @Test
+    fun `the chart JSON escapes quotes and backslashes of thread names and commands`() {
+        val profile = File.createTempFile("sales", ".profile").apply {
+            deleteOnExit()
+            writeText("w\"1|1000|500|7|3|-1|600|2|900|1000|cube:\\\"x|9\n")
+        }
+        val out = ByteArrayOutputStream()
+        EchartDataJson(profile.path, out, 0).fileOut()
+        val json = ObjectMapper().readTree(out.toByteArray())
+        assertEquals("w\"1", json["thread"]["data"][0][1].asText())
+        assertEquals("cube:\\\"x", json["command"]["data"][0][10].asText())
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.nio.file.Files
 import kd.bos.olapServer.replication.BackupType
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class AutoBackupRuleFileContainerTest {
@@ -34,6 +35,18 @@ class AutoBackupRuleFileContainerTest {
         val third = AutoBackupRuleFileContainer(conf.path)
         assertEquals(added.drop(1), rules(third))
         third.close()
+        conf.deleteRecursively()
+    }
+
+    @Test
+    fun `at most 20 rules, and a deleted rule makes room for another`() {
+        val container = AutoBackupRuleFileContainer(conf.path)
+        repeat(20) { container.addAutoBackupRule(BackupType.Full, "0 0 3 * * ?") }
+        assertFailsWith<RuntimeException> { container.addAutoBackupRule(BackupType.Full, "0 0 3 * * ?") }
+        container.deleteAutoBackupRule(rules(container)[0].first)
+        container.addAutoBackupRule(BackupType.Full, "0 0 4 * * ?")
+        assertEquals(20, rules(container).size)
+        container.close()
         conf.deleteRecursively()
     }
 }

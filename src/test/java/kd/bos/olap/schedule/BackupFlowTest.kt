@@ -11,6 +11,7 @@ import kd.bos.olapServer.server.OlapSession
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class BackupFlowTest {
@@ -57,6 +58,17 @@ class BackupFlowTest {
         BackupFlow(server, database, null, 1, TimeUnit.SECONDS).run()
         assertEquals(listOf(1, 1, 1), listOf("a", "b", "c").map { backedUp(it).size })
         assertEquals("""{"a":"2","b":"1","c":"0"}""", versionDat())
+    }
+
+    @Test
+    fun `a cube whose backup file cannot be made gets a health report that blocks writes, and the round goes on`() {
+        cube("a", 1); cube("b", 1)
+        val flow = BackupFlow(server, database, null, 1, TimeUnit.SECONDS)
+        flow.run()
+        write("a"); write("b")
+        backup.deleteRecursively()
+        flow.run()
+        for (name in listOf("a", "b")) assertFailsWith<RuntimeException>(name) { write(name) }
     }
 
     @Test

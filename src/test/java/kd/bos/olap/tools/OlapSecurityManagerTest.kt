@@ -1,6 +1,7 @@
 package kd.bos.olap.tools
 
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 
 class OlapSecurityManagerTest {
@@ -16,5 +17,11 @@ class OlapSecurityManagerTest {
         listOf("Abcdef12", "Abcdefgh12345678", "Ab1!@#\$%").forEach { OlapSecurityManager.checkPassword(it) }
         for (password in listOf("Abcde12", "Abcdefgh123456789", "abcdef12", "ABCDEF12", "Abcdefgh", "Abcd ef12"))
             assertFailsWith<RuntimeException>(password) { OlapSecurityManager.checkPassword(password) }
+    }
+
+    @Test
+    fun `a Basic header gives the user name up to the first colon and the password after it`() {
+        val header = OlapSecurityManager.getBasicAuthorizationHeaderValue("bob", "Ab:cd:ef12")
+        assertEquals("bob" to "Ab:cd:ef12", OlapSecurityManager.getUserNameAndPassWord(header))
     }
 }

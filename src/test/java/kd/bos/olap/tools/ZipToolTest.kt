@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -33,6 +34,18 @@ class ZipToolTest {
         assertTrue(File(target, "conf").isDirectory)
         assertEquals("bin/version", File(target, "bin/version").readText())
         assertEquals("1.0.1/lib/a.jar", File(target, "1.0.1/lib/a.jar").readText())
+    }
+
+    @Test
+    fun `zip names the archive after the source inside a destination folder, or after a bare destination name`() {
+        val src = File(dir, "logs").apply { mkdirs(); File(this, "a.txt").writeText("a") }
+        val out = File(dir, "out").apply { mkdir() }
+        val inFolder = ZipTool.zip(src.absolutePath, out.path)
+        assertEquals(File(out, "logs.zip").path, inFolder)
+        assertEquals(listOf("logs/a.txt"), ZipInputStream(File(inFolder).inputStream()).use { z -> generateSequence { z.nextEntry?.name }.toList() })
+        val bare = File(ZipTool.zip(src.path, "ziptool-test"))
+        assertTrue(bare.delete())
+        assertEquals(File("ziptool-test.zip").absoluteFile, bare)
     }
 
     @Test
