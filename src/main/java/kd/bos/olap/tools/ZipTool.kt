@@ -133,8 +133,8 @@ internal object ZipTool {
                 outputStream.putNextEntry(ZipEntry("$dirPath${inputFile.name}/"))//空文件夹只写入目录条目
             else {
                 for (elem in files) {
-                    // Children get the parent path as a prefix, e.g. logs/a.txt becomes "logs/a.txt":
-                    // zip entry names always use "/".
+                    // Children get the parent path as a prefix, e.g. a.txt in logs becomes
+                    // "logs/a.txt": zip entry names always use "/".
                     zipFile(elem, outputStream, "$dirPath${inputFile.name}/")//递归压缩文件夹
                 }
             }
