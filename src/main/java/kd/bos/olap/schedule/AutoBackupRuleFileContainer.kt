@@ -138,3 +138,16 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
         schedulerJobManager.close()
     }
 }
+
+/**
+ * Converts displayed rules back to the stored form, dropping the fire times.
+ */
+internal fun List<AutoBackupRuleShow>.toAutoBackupRuleList() = AutoBackupRuleList(
+    map {
+        AutoBackupRule(
+            jobName = it.jobName,
+            backupType = it.backupType,
+            rule = it.rule
+        )
+    }.toMutableList()
+)
