@@ -99,7 +99,7 @@ class EchartDataCsv(private val filePath: String, private val output: OutputStre
     }
 
     init {
-        _format = CSVFormat.DEFAULT.withSystemRecordSeparator().withNullString("").withHeader(Res.threadName, Res.commandType, Res.commandId, Res.totalTime, Res.prepareTime, Res.waitingReadLock, Res.computing, Res.waitingWriteLock, Res.writing, Res.ending, Res.selectNumber, Res.writenNumber)
+        _format = CSVFormat.DEFAULT.withSystemRecordSeparator().withNullString("").withHeader(Res.threadName, Res.commandType, Res.commandId, Res.totalTime, Res.prepareTime, Res.waitingReadLock, Res.computing, Res.waitingWriteLock, Res.writing, Res.ending, Res.selectNumber, Res.writtenNumber)
         // The header is printed into _rowAppend here, so it reaches output only together with the
         // first matching row.
         _printer = _format.print(_rowAppend)

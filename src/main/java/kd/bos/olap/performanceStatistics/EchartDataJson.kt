@@ -69,13 +69,13 @@ class EchartDataJson(
             var lineData = reader.readLine()
             //固定最多读取10000条
             while (lineData != null && count < 10000) {
-                progressLineData(lineData, threadMap)
+                processLineData(lineData, threadMap)
                 lineData = reader.readLine()
             }
         }
     }
 
-    private fun progressLineData(lineData: String, threadMap: LinkedHashMap<String, Int>) {
+    private fun processLineData(lineData: String, threadMap: LinkedHashMap<String, Int>) {
         // A line that does not split into exactly 12 fields throws here and stops the read.
         val array = getFriendList(lineData)
         if (array.size <=2) {

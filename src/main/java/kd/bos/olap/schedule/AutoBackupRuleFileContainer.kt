@@ -85,7 +85,7 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
             // empty string.
             val nextTime = cronTrigger.previousFireTime
             val previous = if (nextTime != null) {
-                SchedulerJobManager.dataFormat.format(nextTime)
+                SchedulerJobManager.dateFormat.format(nextTime)
             } else {
                ""
             }
@@ -94,7 +94,7 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
                 BackupType.valueOf(backupType),
                 cronTrigger.cronExpression,
                 previous,
-                SchedulerJobManager.dataFormat.format(next)))
+                SchedulerJobManager.dateFormat.format(next)))
         }
         // Sorted descending by job name.
         list.sortByDescending { it.jobName }
@@ -102,7 +102,7 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
     }
 
     companion object {
-        private val JOB_Prefix_NAME = "BACKUP_JOB_"
+        private val JOB_NAME_PREFIX = "BACKUP_JOB_"
 
         private var lastJobTime = 0L
 
@@ -110,7 +110,7 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
         @Synchronized
         private fun getJobName(): String {
             lastJobTime = maxOf(System.currentTimeMillis(), lastJobTime + 1)
-            return JOB_Prefix_NAME + lastJobTime.toString()
+            return JOB_NAME_PREFIX + lastJobTime.toString()
         }
 
         val jobClazz = AutoBackJob::class.java

@@ -52,6 +52,6 @@ class SchedulerJobManager : Closeable {
 
     companion object {
         private const val GROUP = "autoBackup"
-        val dataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     }
 }

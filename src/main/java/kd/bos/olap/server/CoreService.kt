@@ -218,9 +218,9 @@ class CoreService(private val currentServer: HttpOlapServer) {
         // The cubeName header is required, and declaring it as a non-null String makes an absent
         // header fail here.
         val cubeName: String = req.getHeader("cubeName")
-        val commmand = RecoveryCommandInfo(cubeName, DirectFile())
+        val command = RecoveryCommandInfo(cubeName, DirectFile())
         val executor =
-            HttpRecoveryCommandExecutor(req, response, currentServer, commmand, inputStream)
+            HttpRecoveryCommandExecutor(req, response, currentServer, command, inputStream)
         try {
             return executor.execute()
         } finally {

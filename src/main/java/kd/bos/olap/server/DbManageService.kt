@@ -379,7 +379,7 @@ class DbManageService(private val currentServer: HttpOlapServer){
     @Path("/getBenchmarkState")
     @Produces(MediaType.APPLICATION_JSON)
     fun getBenchmarkState(@Context req: HttpServletRequest): String {
-        val commandId = HttpBenchmarkCommandExecutor.runningBenchamark
+        val commandId = HttpBenchmarkCommandExecutor.runningBenchmark
         return if (commandId > 0) getExecutingCommandState(commandId)
         else  JsonHelper.mapper.writeValueAsString(CommandExecutorItem(commandId, "", "", "", 0));
     }
@@ -405,7 +405,7 @@ class DbManageService(private val currentServer: HttpOlapServer){
     @POST
     @Path("/runBenchmarkTask")
     fun runBenchmarkTask(@Context req: HttpServletRequest, @Context response: HttpServletResponse): String {
-        if (HttpBenchmarkCommandExecutor.runningBenchamark < 0)
+        if (HttpBenchmarkCommandExecutor.runningBenchmark < 0)
             return HttpBenchmarkCommandExecutor(req, response, currentServer).execute()
         else
             return ""
@@ -481,10 +481,10 @@ class DbManageService(private val currentServer: HttpOlapServer){
         if(slaveNum != null) {
             val nodes = ArrayList<String>()
             @Suppress("UNCHECKED_CAST")
-            val slaverNodes = slaveNum.second as ArrayList<String>
-            if(slaverNodes.size > 0) {
+            val slaveNodes = slaveNum.second as ArrayList<String>
+            if(slaveNodes.size > 0) {
                 // Each entry holds the node address after '>'
-                for (nodeAddrStr in slaverNodes) {
+                for (nodeAddrStr in slaveNodes) {
                     val nodeAddr = nodeAddrStr.split(">")[1].trim()
                     nodes.add(nodeAddr)
                 }

@@ -17,7 +17,7 @@ class OlapApplication : ResourceConfig() {
         register(DbManageService(server))
         register(AccountService(server))
         register(ExceptionMapperSupport::class.java)
-        register(SeverVersionRequestFilter::class.java)
+        register(ServerVersionRequestFilter::class.java)
         register(JacksonFeature::class.java)
         register(object : ContextResolver<ObjectMapper> {
             override fun getContext(type: Class<*>?): ObjectMapper = JsonHelper.mapper

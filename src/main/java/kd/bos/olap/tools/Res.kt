@@ -290,7 +290,7 @@ object Res {
         return currentBundle.getString("ShiroHelperException_5")
     }
 
-    val writenNumber: String get() {
+    val writtenNumber: String get() {
         return currentBundle.getString("WritenNumber")
     }
 

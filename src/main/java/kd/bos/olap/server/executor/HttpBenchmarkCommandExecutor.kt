@@ -16,7 +16,7 @@ class HttpBenchmarkCommandExecutor(request: HttpServletRequest, response: HttpSe
     companion object {
         // Command id of the running benchmark, -1 when none is running
         @Volatile
-        var runningBenchamark: Long = -1
+        var runningBenchmark: Long = -1
     }
 
     override val commandStr: String get() {
@@ -36,13 +36,13 @@ class HttpBenchmarkCommandExecutor(request: HttpServletRequest, response: HttpSe
     override fun executeCore(): String {
         try {
             BenchmarkTaskBuilder(currentServer.rootPath, currentServer.databasePath, false).use { tskb ->
-                runningBenchamark = this.commandId
+                runningBenchmark = this.commandId
                 tskb.run(session)
             }
         }finally {
             // Reset in finally, so a failed or cancelled run still reports that no benchmark is
             // running.
-            runningBenchamark = -1
+            runningBenchmark = -1
         }
         return "true"
     }

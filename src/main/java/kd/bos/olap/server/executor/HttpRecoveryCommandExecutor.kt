@@ -51,12 +51,12 @@ class HttpRecoveryCommandExecutor(
             try{
                 // The "slaveNum" entry is expected to be a Pair whose second value is the list of
                 // slave node descriptors.
-                val slaverNodes = (slaveNum as Pair<String, Any>).second as ArrayList<String>
+                val slaveNodes = (slaveNum as Pair<String, Any>).second as ArrayList<String>
 
                 //备份先写入本地临时文件
                 tmpFile = writeBackupToTmpFile()
-                if(slaverNodes.size > 0){
-                    slaverNodes.forEach{
+                if(slaveNodes.size > 0){
+                    slaveNodes.forEach{
                         //格式化后的地址
                         val nodeAddr0 = it.split(">")[1].trim()
                         HttpTools.postRecovery(nodeAddr0,cubeName,tmpFile)

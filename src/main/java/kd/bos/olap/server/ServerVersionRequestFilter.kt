@@ -6,7 +6,7 @@ import kd.bos.olap.tools.Res
 import kd.bos.olapServer.common.Version
 import org.glassfish.jersey.server.ContainerRequest
 
-class SeverVersionRequestFilter : ContainerRequestFilter {
+class ServerVersionRequestFilter : ContainerRequestFilter {
     /**
      * Requests without the header, or not of type ContainerRequest, pass unchecked.
      */
