@@ -21,15 +21,15 @@ class EchartDataCsv(private val filePath: String, private val output: OutputStre
      * million rows.
      */
     fun fileOut() {
-        BufferedReader(InputStreamReader(FileInputStream(File(filePath)))).use { bips ->
-            var lineData = bips.readLine()
+        BufferedReader(InputStreamReader(FileInputStream(File(filePath)))).use { reader ->
+            var lineData = reader.readLine()
             // The UTF-8 byte order mark is written only when the file has at least one line.
             if (lineData != null) {
                 val bomArray = byteArrayOf(0xef.toByte(), 0xbb.toByte(), 0xbf.toByte())
                 output.write(bomArray)
             }
             while (lineData != null && _count < 1000000) {
-                val array = EchartDataJson.getFriendList(lineData)
+                val array = EchartDataJson.parseProfileLine(lineData)
                 // Lines splitting into two fields or fewer are skipped.
                 if (array.size > 2) {
                     val s = array[11]
@@ -42,7 +42,7 @@ class EchartDataCsv(private val filePath: String, private val output: OutputStre
                         _rowAppend.setLength(0)
                     }
                 }
-                lineData = bips.readLine()
+                lineData = reader.readLine()
             }
         }
     }

@@ -77,7 +77,7 @@ class EchartDataJson(
 
     private fun processLineData(lineData: String, threadMap: LinkedHashMap<String, Int>) {
         // A line that does not split into exactly 12 fields throws here and stops the read.
-        val array = getFriendList(lineData)
+        val array = parseProfileLine(lineData)
         if (array.size <=2) {
             return
         }
@@ -123,7 +123,7 @@ class EchartDataJson(
          * by adding the start time in column 1. For example, start 1000 and cost 5 give 1005. A
          * value of -1 is kept as is. Non-numeric values throw NumberFormatException.
          */
-        fun getFriendList(lineData: String): Array<String> {
+        fun parseProfileLine(lineData: String): Array<String> {
             val array = lineData.split("|").toTypedArray()
             if (array.size != 12) {
                 throw  IllegalArgumentException("error,expect size is 12")

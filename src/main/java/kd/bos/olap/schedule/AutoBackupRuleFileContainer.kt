@@ -83,9 +83,9 @@ class AutoBackupRuleFileContainer(path: String): Closeable {
             val backupType = dataMap.getString("backupType")
             // previousFireTime is null until the trigger first fires, and is then shown as an
             // empty string.
-            val nextTime = cronTrigger.previousFireTime
-            val previous = if (nextTime != null) {
-                SchedulerJobManager.dateFormat.format(nextTime)
+            val previousFireTime = cronTrigger.previousFireTime
+            val previous = if (previousFireTime != null) {
+                SchedulerJobManager.dateFormat.format(previousFireTime)
             } else {
                ""
             }

@@ -34,7 +34,7 @@ import kd.bos.olapServer.server.OlapSession
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class BackupFlow(private val olapserver: OlapServer, rootPath: String, private val command:String?, private val interval: Int,private val timeUnit: TimeUnit = TimeUnit.MINUTES,
+class BackupFlow(private val olapServer: OlapServer, rootPath: String, private val command:String?, private val interval: Int,private val timeUnit: TimeUnit = TimeUnit.MINUTES,
                  private val masterSlaveRole: MasterSlaveRole = MasterSlaveRole.None,private val adverseIP:String="") {
 
     companion object {
@@ -134,7 +134,7 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
         // run throws.
         try {
             logger.info("start run...")
-            val cubes = olapserver.getCubes()
+            val cubes = olapServer.getCubes()
             val cubeSize = cubes.size
             // With no cubes, cleanup is skipped and firstRun stays true, so the version file is
             // loaded on the first round that has cubes.
@@ -254,7 +254,7 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
         // version is 0.
         val version = versionContainer.get(cubeName) ?: "0"
         try {
-            val currentVersion = this.olapserver.getTransactionVersion(cubeName)
+            val currentVersion = this.olapServer.getTransactionVersion(cubeName)
             // Returns -1 when the version is unchanged, and also when the lookup or parse fails,
             // so the cube is skipped this round.
             return if (currentVersion != version.toLong()) currentVersion else -1L
@@ -285,7 +285,7 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
         var outputStream: OutputStream? = null
         try {
             outputStream = file.outputStream()
-            this.olapserver.backup(cmd, OlapSession(cubeName), outputStream)
+            this.olapServer.backup(cmd, OlapSession(cubeName), outputStream)
         } catch (ex: Exception) {
             logger.error("$cubeName backup failed...", ex)
             outputStream?.close()
@@ -303,7 +303,7 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
                 HealthReportLevel.Error,
                 (PrivilegeType.Write.code or PrivilegeType.Compute.code or PrivilegeType.MetadataWrite.code)
             )
-            this.olapserver.healthReports.commit(report)
+            this.olapServer.healthReports.commit(report)
             return false;
         }
         finally {
@@ -427,7 +427,7 @@ class BackupFlow(private val olapserver: OlapServer, rootPath: String, private v
     //关闭服务
     fun close() {
         try {
-            val cubes = this.olapserver.getCubes()
+            val cubes = this.olapServer.getCubes()
             if(cubes.isNotEmpty()){
                 for(cube in cubes){
                     // Cubes with unsaved changes are stored as -2, which differs from their server

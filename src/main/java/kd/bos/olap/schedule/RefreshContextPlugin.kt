@@ -45,7 +45,7 @@ class RefreshContextPlugin(context: OlapWorkspacePluginContext) : OlapWorkspaceP
             // modified again.
             lastModified = modifyTime
             val path = webXmlFile.path
-            val hashMap: HashMap<String, String> = XmlTool.getInitParamByKey(path)
+            val hashMap: HashMap<String, String> = XmlTool.getInitParams(path)
             // An empty result leaves every setting as it is, while a single missing key below
             // resets that setting to its default.
             if (hashMap.isEmpty()) return

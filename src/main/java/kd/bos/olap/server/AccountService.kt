@@ -93,16 +93,16 @@ class AccountService(olapServer: HttpOlapServer) {
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
             val ini = securityManager.getIni()
-            val userSession = ini.getSection("users")
-            val valueStr = userSession[newUserName];
+            val userSection = ini.getSection("users")
+            val valueStr = userSection[newUserName];
             if (valueStr != null)
                 throw Res.getRuntimeException(Res.accountServiceException_4, newUserName)
 
             if (roles.isEmpty())
-                userSession.put(newUserName, newPassword)
+                userSection.put(newUserName, newPassword)
             else{
                 checkRoles(ini, roles);
-                userSession.put(newUserName, "$newPassword,$roles")
+                userSection.put(newUserName, "$newPassword,$roles")
             }
             securityManager.updateAndSaveIni(ini)
             return true;
@@ -119,9 +119,9 @@ class AccountService(olapServer: HttpOlapServer) {
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
             val ini = securityManager.getIni()
-            val userSession = ini.getSection("users")
+            val userSection = ini.getSection("users")
             val map = HashMap<String,String>()
-            userSession.entries.forEach {
+            userSection.entries.forEach {
                 if (!OlapSecurityManager.specialUsers.contains(it.key)){
                     val values = it.value.split(",", limit = 2);
                     if (values.size >= 2){
@@ -153,12 +153,12 @@ class AccountService(olapServer: HttpOlapServer) {
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
             val ini = securityManager.getIni()
-            val userSession = ini.getSection("users")
-            val valueStr = userSession[deleteUserName];
+            val userSection = ini.getSection("users")
+            val valueStr = userSection[deleteUserName];
             if (valueStr == null)
                 throw Res.getRuntimeException(Res.accountServiceException_6, deleteUserName)
 
-            userSession.remove(deleteUserName);
+            userSection.remove(deleteUserName);
             securityManager.updateAndSaveIni(ini)
             return true;
         } finally {
@@ -201,12 +201,12 @@ class AccountService(olapServer: HttpOlapServer) {
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
             val ini = securityManager.getIni()
-            val userSession = ini.getSection("users")
-            val valueStr = userSession[normalUserName] ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
+            val userSection = ini.getSection("users")
+            val valueStr = userSection[normalUserName] ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
             // Empty roles take them all away, stored as in addNormalAccount.
             if (newRoles.isNotEmpty()) checkRoles(ini, newRoles)
             val values = valueStr.split(",", limit = 2)
-            userSession.put(normalUserName, if (newRoles.isEmpty()) values[0] else "${values[0]},$newRoles")
+            userSection.put(normalUserName, if (newRoles.isEmpty()) values[0] else "${values[0]},$newRoles")
             securityManager.updateAndSaveIni(ini)
             return true;
         } finally {
@@ -236,14 +236,14 @@ class AccountService(olapServer: HttpOlapServer) {
     private fun modifyPassword(userName: String, password: String) {
         checkPassword(password)
         val ini = securityManager.getIni()
-        val userSession = ini.getSection("users")
-        val valueStr = userSession[userName]
+        val userSection = ini.getSection("users")
+        val valueStr = userSection[userName]
         if (valueStr != null) {
             // a user entry is stored as "password" or "password,roles"
             val values = valueStr.split(",", limit = 2);
             if (values.size >= 2){
-                userSession.put(userName, password + "," + values[1])
-            } else userSession.put(userName, password)
+                userSection.put(userName, password + "," + values[1])
+            } else userSection.put(userName, password)
 
             securityManager.updateAndSaveIni(ini)
         } else{

@@ -310,8 +310,8 @@ class DbManageService(private val currentServer: HttpOlapServer){
     fun getExecutingCommands(@Context req: HttpServletRequest): String {
         val cubeName = req.getHeader("cubeName")
         val result = mutableListOf<CommandExecutorItem>()
-        for (i in currentServer.commandExecuteContainer.currentExecutors) {
-            val item = createCommandExecutorItem(i)
+        for (executor in currentServer.commandExecuteContainer.currentExecutors) {
+            val item = createCommandExecutorItem(executor)
             result.add(item)
         }
         result.sortByDescending { x -> x.executeTime }
@@ -332,9 +332,9 @@ class DbManageService(private val currentServer: HttpOlapServer){
         val size = executors.size
         var targetState: CommandExecutorItem? = null
         for (index in 0 until size) {
-            val i = executors[index]
-            if (i.commandId == commandId) {
-                targetState = createCommandExecutorItem(i)
+            val executor = executors[index]
+            if (executor.commandId == commandId) {
+                targetState = createCommandExecutorItem(executor)
                 break
             }
         }
@@ -342,12 +342,12 @@ class DbManageService(private val currentServer: HttpOlapServer){
     }
 
 
-    private fun createCommandExecutorItem(i: HttpCommandExecutor):CommandExecutorItem {
-        val context = i.session.context
+    private fun createCommandExecutorItem(executor: HttpCommandExecutor):CommandExecutorItem {
+        val context = executor.session.context
         return if (context == null) {
-            CommandExecutorItem(i.commandId, i.cubeName, i.commandStr, CommandExecuteState.begin.getCaption(), i.executeTime * 1000000)
+            CommandExecutorItem(executor.commandId, executor.cubeName, executor.commandStr, CommandExecuteState.begin.getCaption(), executor.executeTime * 1000000)
         } else {
-            CommandExecutorItem(i.commandId, i.cubeName, i.commandStr, context.state.getCaption(), context.executeTime())
+            CommandExecutorItem(executor.commandId, executor.cubeName, executor.commandStr, context.state.getCaption(), context.executeTime())
         }
     }
 

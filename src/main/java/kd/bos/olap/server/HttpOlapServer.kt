@@ -117,25 +117,25 @@ class HttpOlapServer(val context: ServletContext) {
 
     //Validation of file existence and creation
     private fun initDatabasePath(): String {
-        val pa = Paths.get(rootPath, "database").toFile()
+        val databaseDir = Paths.get(rootPath, "database").toFile()
         // mkdir creates one level only, so rootPath must already exist. A failed mkdir is not
         // detected here.
-        if (!pa.exists()) {
-            pa.mkdir()
+        if (!databaseDir.exists()) {
+            databaseDir.mkdir()
         }
 
-        println("Database path  : " + pa.path)
-        return pa.path
+        println("Database path  : " + databaseDir.path)
+        return databaseDir.path
     }
 
     private fun initTempDbPath():File{
         // tempdb sits beside the database directory, e.g. /srv/olap/database gives
         // /srv/olap/tempdb.
-        val pa=Paths.get(File(databasePath).parent,"tempdb").toFile()
-        if(!pa.exists()){
-            pa.mkdir()
+        val tempDbDir=Paths.get(File(databasePath).parent,"tempdb").toFile()
+        if(!tempDbDir.exists()){
+            tempDbDir.mkdir()
         }
-        return pa
+        return tempDbDir
     }
 
     private fun startAutoBackup(interval: Int): BackupFlow? {

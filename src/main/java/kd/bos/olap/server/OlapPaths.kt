@@ -72,14 +72,14 @@ abstract class OlapPaths {
             if (resUrl.startsWith("jar:")) {
                 // Skip the 9 characters of "jar:file:". verPath is the parent of the directory
                 // that holds the project jar.
-                val s1 = resUrl.substring(9, endIndex)
-                val path = Paths.get(compatibilityStr(s1))
+                val libPath = resUrl.substring(9, endIndex)
+                val path = Paths.get(compatibilityStr(libPath))
                 val verPath = path.parent.toString()
                 current = RuntimePaths(verPath)
             } else {
                 // Skip the 5 characters of "file:".
-                val s1 = resUrl.substring(5, endIndex)
-                val projectPath = Paths.get(compatibilityStr(s1), projectName).toString()
+                val projectParentPath = resUrl.substring(5, endIndex)
+                val projectPath = Paths.get(compatibilityStr(projectParentPath), projectName).toString()
                 val paths = DebugPaths(projectPath)
                 // user.dir is changed only after compatibilityStr has read it, so the path above
                 // is compared with the original working directory.
@@ -94,14 +94,14 @@ abstract class OlapPaths {
          * 处理Java Url路径兼容逻辑
          */
         private fun compatibilityStr(value:String): String{
-            var tValue = value;
+            var path = value;
             val userDir = System.getProperty("user.dir")
             // Drop the first character when it differs from the first character of user.dir, such
             // as a leading '/' before a drive letter.
             if (userDir.isNotEmpty() && userDir[0] != value[0]) {
-                tValue = tValue.substring(1)
+                path = path.substring(1)
             }
-            return tValue
+            return path
         }
     }
 

@@ -21,8 +21,8 @@ class PluginLoader {
         val properties = WrapMap(servletContext)
         // A failing entry yields null and is skipped, so one bad plugin never stops the others
         // from loading.
-        for (c in classNames) {
-            val plugin = getPlugin(c, pluginContext, properties)
+        for (className in classNames) {
+            val plugin = getPlugin(className, pluginContext, properties)
             if (plugin != null) {
                 plugins.add(plugin)
             }
@@ -41,27 +41,26 @@ class PluginLoader {
                 println("plugin disabled: ${pluginClassName.substring(2)}")
                 return null
             }
-            val cc = Class.forName(pluginClassName)
-            val ctrItems = cc.constructors
-            var ctr1: Constructor<*>? = null
-            var ctr2: Constructor<*>? = null
+            val pluginClass = Class.forName(pluginClassName)
+            var contextAndPropertiesConstructor: Constructor<*>? = null
+            var contextConstructor: Constructor<*>? = null
             // Keeps the first constructor of each shape. The (context, properties) form wins over
             // the (context) form when a class has both.
-            for (ctr in ctrItems) {
-                if (ctr1 == null && isCtr1(ctr)) {
-                    ctr1 = ctr
+            for (constructor in pluginClass.constructors) {
+                if (contextAndPropertiesConstructor == null && isContextAndPropertiesConstructor(constructor)) {
+                    contextAndPropertiesConstructor = constructor
                     continue
                 }
-                if (ctr2 == null && isCtr2(ctr)) {
-                    ctr2 = ctr
+                if (contextConstructor == null && isContextConstructor(constructor)) {
+                    contextConstructor = constructor
                     continue
                 }
             }
             var plugin: Any? = null
-            if (ctr1 != null) {
-                plugin = ctr1.newInstance(pluginContext,properties)
-            } else if (ctr2 != null) {
-                plugin = ctr2.newInstance(pluginContext)
+            if (contextAndPropertiesConstructor != null) {
+                plugin = contextAndPropertiesConstructor.newInstance(pluginContext,properties)
+            } else if (contextConstructor != null) {
+                plugin = contextConstructor.newInstance(pluginContext)
             }
             // This is reached only when neither constructor shape exists.
             if (plugin == null) {
@@ -88,16 +87,16 @@ class PluginLoader {
 
     }
 
-    private fun isCtr1(ctr: Constructor<*>): Boolean {
-        val pt = ctr.parameterTypes
+    private fun isContextAndPropertiesConstructor(constructor: Constructor<*>): Boolean {
+        val parameterTypes = constructor.parameterTypes
         // The second parameter must be declared exactly as Map; a subtype such as HashMap does not
         // match.
-        return pt.size == 2 && pt[0] == OlapWorkspacePluginContext::class.java && pt[1] == Map::class.java
+        return parameterTypes.size == 2 && parameterTypes[0] == OlapWorkspacePluginContext::class.java && parameterTypes[1] == Map::class.java
     }
 
-    private fun isCtr2(ctr: Constructor<*>): Boolean {
-        val pt = ctr.parameterTypes
-        return pt.size == 1 && pt[0] == OlapWorkspacePluginContext::class.java
+    private fun isContextConstructor(constructor: Constructor<*>): Boolean {
+        val parameterTypes = constructor.parameterTypes
+        return parameterTypes.size == 1 && parameterTypes[0] == OlapWorkspacePluginContext::class.java
     }
 
     // Read-only view of the "plugin-" prefixed servlet init parameters; only lookup by key is supported.

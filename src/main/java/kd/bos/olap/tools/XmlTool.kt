@@ -29,7 +29,7 @@ class XmlTool {
          * setup) gives an empty map, so callers cannot tell a missing file from one with no
          * params.
          */
-        fun getInitParamByKey(path: String): HashMap<String, String> {
+        fun getInitParams(path: String): HashMap<String, String> {
             val hashMap = HashMap<String, String>()
             if (path.isBlank()) {
                 return hashMap
@@ -55,10 +55,10 @@ class XmlTool {
                         if (paramName.length == 1) {
                             val paramValue = param.getElementsByTagName(param_value_tag)
                             if (paramValue.length == 1) {
-                                val s1 = paramName.item(0).textContent.trim()
-                                val s3 = paramValue.item(0).textContent.trim()
+                                val name = paramName.item(0).textContent.trim()
+                                val value = paramValue.item(0).textContent.trim()
                                 // When a name repeats, the last value in document order wins.
-                                hashMap[s1] = s3
+                                hashMap[name] = value
                             }
                         }
                     }
@@ -70,8 +70,8 @@ class XmlTool {
         }
 
         /**
-         * Returns the first matching value, or null for a blank path or no match. Unlike the
-         * overload above, parse errors propagate, and a match without exactly one value throws
+         * Returns the first matching value, or null for a blank path or no match. Unlike
+         * getInitParams, parse errors propagate, and a match without exactly one value throws
          * IllegalArgumentException.
          */
         fun getInitParamByKey(path: String, key: String): String? {
@@ -94,8 +94,8 @@ class XmlTool {
                         if (node.textContent.trim() == key) {
                             val paramValue = param.getElementsByTagName(param_value_tag)
                             require(paramValue.length == 1)
-                            val node1 = paramValue.item(0)
-                            return node1.textContent.trim()
+                            val valueNode = paramValue.item(0)
+                            return valueNode.textContent.trim()
                         }
                     }
                 }
@@ -124,10 +124,10 @@ class XmlTool {
                         if (node.textContent.trim() == key) {
                             val paramValue = param.getElementsByTagName(param_value_tag)
                             require(paramValue.length == 1)
-                            val node1 = paramValue.item(0)
+                            val valueNode = paramValue.item(0)
                             // Setting textContent replaces all children of the value element with
                             // a single text node.
-                            node1.textContent = value
+                            valueNode.textContent = value
                             // The whole document is written back over the same path before
                             // returning.
                             save(doc, xmlFilePath)

@@ -163,12 +163,12 @@ internal object ZipTool {
                 "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))}.zip"
             } else {
                 //判断参数filename是否包括后缀
-                val i3 = filename.lastIndexOf(".")
+                val dotIndex = filename.lastIndexOf(".")
                 // Only the text after the last dot is replaced: "a.tar.gz" gives "a.tar.zip", and
                 // a name with no dot just gets ".zip" added.
-                val tempStr = if (i3 >= 0) filename.substring(0, i3) else filename
+                val baseName = if (dotIndex >= 0) filename.substring(0, dotIndex) else filename
                 //去掉后缀后加上.zip
-                "$tempStr.zip"
+                "$baseName.zip"
             }
             result = Paths.get(zipDestinationFile.toString(), realName).toString()
         } else { //如果非文件夹路徑

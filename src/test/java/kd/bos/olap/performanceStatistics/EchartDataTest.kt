@@ -10,10 +10,10 @@ import kotlin.test.assertFailsWith
 
 class EchartDataTest {
     @Test
-    fun `getFriendList makes the costs absolute and keeps durations, counts and -1`() {
+    fun `parseProfileLine makes the costs absolute and keeps durations, counts and -1`() {
         assertContentEquals(arrayOf("w1", "1000", "1500", "7", "3", "-1", "1600", "2", "1900", "2000", "cube:write", "9"),
-            EchartDataJson.getFriendList("w1|1000|500|7|3|-1|600|2|900|1000|cube:write|9"))
-        assertFailsWith<IllegalArgumentException> { EchartDataJson.getFriendList("w1|1000|500|cube:write|9") }
+            EchartDataJson.parseProfileLine("w1|1000|500|7|3|-1|600|2|900|1000|cube:write|9"))
+        assertFailsWith<IllegalArgumentException> { EchartDataJson.parseProfileLine("w1|1000|500|cube:write|9") }
     }
 
     @Test

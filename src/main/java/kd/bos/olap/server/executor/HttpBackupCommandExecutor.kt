@@ -41,9 +41,8 @@ class HttpBackupCommandExecutor(request: HttpServletRequest, response: HttpServl
                 server.backup(command, session, response.outputStream)
             }
             is SMBBackupFile -> {
-                val smb = target
                 // The account name and password are carried inside the SMB URL.
-                val path = "smb://${smb.userName}:${smb.password}@${smb.url}"
+                val path = "smb://${target.userName}:${target.password}@${target.url}"
                 val fileName = getFileName(session)
                 val smbFile = jcifs.smb.SmbFile("$path/$fileName")
                 //文件原本不存在时新建，出错后删除新建的文件
@@ -55,13 +54,13 @@ class HttpBackupCommandExecutor(request: HttpServletRequest, response: HttpServl
 
                 // The backup is written completely to this local file before anything is copied to
                 // the share.
-                val f = File.createTempFile(this.javaClass.simpleName, ".tmp")
+                val tempFile = File.createTempFile(this.javaClass.simpleName, ".tmp")
                 try {
                     //先把归档文件保存本机临时文件，然后上传
-                    FileOutputStream(f).use { fos ->
+                    FileOutputStream(tempFile).use { fos ->
                         server.backup(command, session, fos)
                     }
-                    FileInputStream(f).use { input ->
+                    FileInputStream(tempFile).use { input ->
                         SmbFileOutputStream(smbFile).use { output ->
                             val buff = ByteArray(4096)
                             var len = input.read(buff)
@@ -80,7 +79,7 @@ class HttpBackupCommandExecutor(request: HttpServletRequest, response: HttpServl
                     throw e
                 } finally {
                     // The local temp file is removed whether the upload succeeds or fails.
-                    f.delete()
+                    tempFile.delete()
                 }
 
             }
@@ -89,10 +88,9 @@ class HttpBackupCommandExecutor(request: HttpServletRequest, response: HttpServl
     }
 
     private fun getFileName(session: OlapSession): String {
-        val ss = Date()
         // The formatter is local to each call because SimpleDateFormat is not thread-safe; names
         // look like cube-yyyyMMddHHmmss.backup.
         val format = SimpleDateFormat("yyyyMMddHHmmss")
-        return session.cubeName + "-" + format.format(ss.time) + ".backup"
+        return session.cubeName + "-" + format.format(Date()) + ".backup"
     }
 }

@@ -35,9 +35,9 @@ class HttpBenchmarkCommandExecutor(request: HttpServletRequest, response: HttpSe
 
     override fun executeCore(): String {
         try {
-            BenchmarkTaskBuilder(currentServer.rootPath, currentServer.databasePath, false).use { tskb ->
+            BenchmarkTaskBuilder(currentServer.rootPath, currentServer.databasePath, false).use { benchmark ->
                 runningBenchmark = this.commandId
-                tskb.run(session)
+                benchmark.run(session)
             }
         }finally {
             // Reset in finally, so a failed or cancelled run still reports that no benchmark is

@@ -97,10 +97,10 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
         get() = _cancelToken
 
     private fun pushCancellable(): ICancellable {
-        val ct = CancellableToken.createCancellable()
-        _cancelToken = ct
-        OlapContext.push(ct)
-        return ct
+        val token = CancellableToken.createCancellable()
+        _cancelToken = token
+        OlapContext.push(token)
+        return token
     }
 
     private var _currentUser: Subject? = null
@@ -146,12 +146,12 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
         return ""
     }
 
-    private fun setResponse(status: Int, contextType: String, errorMsg: String) {
+    private fun setResponse(status: Int, contentType: String, errorMsg: String) {
         if (response.isCommitted && status == 500) {
             response.sendError(status)
         } else {
             response.status = status
-            response.contentType = contextType
+            response.contentType = contentType
             response.characterEncoding = "UTF-8"
             response.outputStream.println(errorMsg)
             response.outputStream.flush()
@@ -175,9 +175,9 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
             OlapContext.push(CommandExtendContext(extProperties))
         }
         if (olapTrace.isEnabled(cubeName)) {
-            val sformat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val s1 = sformat.format(startDate)
-            _cmdLog = CommandLog(cubeName, s1, 0.0f, null)
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            val startTime = dateFormat.format(startDate)
+            _cmdLog = CommandLog(cubeName, startTime, 0.0f, null)
         }
     }
 
@@ -253,8 +253,8 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
      */
     private val currentLanguage: Locale
         get() {
-            val currentLocal = request.getHeader("Accept-Language")
-            if (currentLocal != null && currentLocal.length > 0) return Locale(currentLocal)
+            val language = request.getHeader("Accept-Language")
+            if (language != null && language.length > 0) return Locale(language)
             return Locale.getDefault()
         }
 

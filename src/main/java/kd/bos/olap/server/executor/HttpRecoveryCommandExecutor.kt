@@ -58,14 +58,14 @@ class HttpRecoveryCommandExecutor(
                 if(slaveNodes.size > 0){
                     slaveNodes.forEach{
                         //格式化后的地址
-                        val nodeAddr0 = it.split(">")[1].trim()
-                        HttpTools.postRecovery(nodeAddr0,cubeName,tmpFile)
+                        val nodeAddr = it.split(">")[1].trim()
+                        HttpTools.postRecovery(nodeAddr,cubeName,tmpFile)
                         // A post counts as successful only if the cube exists on the slave
                         // afterwards.
-                        if (HttpTools.existCube(nodeAddr0,cubeName))
-                            successNodes.add(nodeAddr0)
+                        if (HttpTools.existCube(nodeAddr,cubeName))
+                            successNodes.add(nodeAddr)
                         else{
-                            errorNodes.add(nodeAddr0)
+                            errorNodes.add(nodeAddr)
                             // Throwing inside forEach skips the remaining slaves. The message
                             // lists the nodes that succeeded and the one that failed.
                             throw Res.getRuntimeException("recovery $cubeName error,success slave nodes:${JsonHelper.mapper.writeValueAsString(successNodes)}," +
