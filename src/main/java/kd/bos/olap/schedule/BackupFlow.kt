@@ -19,7 +19,6 @@ import kd.bos.olap.server.OlapPaths
 import kd.bos.olap.tools.HttpTools
 import kd.bos.olap.tools.JsonHelper
 import kd.bos.olap.tools.XmlTool
-import kd.bos.olapServer.backup.BackupFile
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.dataSources.BackupCommandInfo
 import kd.bos.olapServer.dataSources.MetadataCommandInfo
@@ -281,7 +280,7 @@ class BackupFlow(private val olapServer: OlapServer, rootPath: String, private v
         file.url = Paths.get(cubeFile.absolutePath, backupCubeFileName).toString()
 
         logger.info("local path: ${file.url}")
-        val cmd = BackupCommandInfo(file as BackupFile)
+        val cmd = BackupCommandInfo(file)
         var outputStream: OutputStream? = null
         try {
             outputStream = file.outputStream()
@@ -294,7 +293,7 @@ class BackupFlow(private val olapServer: OlapServer, rootPath: String, private v
             outputStream = null
             // The partial file, if the stream made one, is removed so it is never copied, sent to
             // the other server or kept by cleanup.
-            Files.deleteIfExists(Paths.get(file.url!!))
+            Files.deleteIfExists(Paths.get(file.url))
             val reportId = "AutoBackupFailed-$cubeName"
             val report = HealthReport(
                 reportId,
@@ -349,7 +348,7 @@ class BackupFlow(private val olapServer: OlapServer, rootPath: String, private v
 
                     val recoveryConn = HttpTools.createConnection(cubeName, "http://$adverseIP/bos-olap-webserver/services/httpolap/recovery.v2")
                     // The backup bytes travel in the request body below, not in this command.
-                    val cmdInfo=RecoveryCommandInfo(cubeName,DirectFile() as BackupFile)
+                    val cmdInfo=RecoveryCommandInfo(cubeName,DirectFile())
                     recoveryConn.setRequestProperty("cubeName", cmdInfo.cubeName)
                     recoveryConn.setRequestProperty("Content-Type", "application/octet-stream")
                     recoveryConn.setRequestProperty("command", JsonHelper.mapper.writeValueAsString(cmdInfo))

@@ -33,7 +33,6 @@ import kd.bos.olapServer.dataSources.FunctionCommandInfo
 import kd.bos.olapServer.dataSources.MetadataCommandInfo
 import kd.bos.olapServer.dataSources.RecoveryCommandInfo
 import kd.bos.olapServer.dataSources.SelectCommandInfo
-import org.apache.commons.fileupload.FileItem
 import org.apache.commons.fileupload.disk.DiskFileItemFactory
 import org.apache.commons.fileupload.servlet.ServletFileUpload
 
@@ -207,11 +206,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
         val upload = ServletFileUpload(factory)
         // The request must be multipart. The data stream comes from the second part, and the first
         // part is not read here.
-        val items = upload.parseRequest(req)
-        val param: MutableList<FileItem> = ArrayList()
-        for (any in items) {
-            param.add(any as FileItem)
-        }
+        val param = upload.parseRequest(req)
         // Fewer than two parts fails with IllegalArgumentException before any recovery starts.
         require(!(param.size <= 1))
         val inputStream = param[1].inputStream

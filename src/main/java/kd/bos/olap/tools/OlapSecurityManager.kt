@@ -85,7 +85,7 @@ class OlapSecurityManager(private val iniPath: String) {
 
     init {
         val section = ini.getSection("users")
-        val values = (section.get(ADMIN_ACCOUNT) as? String)?.split(",", limit = 2)
+        val values = section[ADMIN_ACCOUNT]?.split(",", limit = 2)
         if (values != null && values.size == 2) {
             if (values[0].isEmpty()) {
                 adminHasSetPassword = false

@@ -80,7 +80,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
      */
     protected val transactionVersion: Long
         get() {
-            val context = session!!.context
+            val context = session.context
             if (context != null) return context.transactionVersion
             throw Res.getRuntimeException(Res.httpCommandExecutorException_7)
         }
@@ -133,7 +133,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
         }
 
     private fun getErrorMessage(e: Throwable): String {
-        when (session!!.clientVersion.majorVersion) {
+        when (session.clientVersion.majorVersion) {
             1 -> {
                 val errorMsg: String = getOldExceptionString(e)
                 setResponse(HttpServletResponse.SC_OK, "text/plain", errorMsg)
@@ -189,7 +189,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
         putTraceLog(null)
         val time = executeSecondsTime
         if (log.isInfoEnabled) {
-            val transactionVersion = session!!.context?.transactionVersion ?: -1L
+            val transactionVersion = session.context?.transactionVersion ?: -1L
             log.info(
                     (if (transactionVersion > 0) "$logPrefix#$transactionVersion"
                     else "$logPrefix#$commandId"))
@@ -202,7 +202,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
      * 写入到Profile日志
      */
     private fun writeProfileLog() {
-        val ctx = session!!.context
+        val ctx = session.context
         if (ctx != null) {
             val cmd = command
             if (cmd != null) currentServer.olapProfile.write(cubeName, action, commandId, cmd, ctx)
@@ -211,7 +211,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
     }
 
     private fun initSession() {
-        session!!.clientVersion = clientVersion
+        session.clientVersion = clientVersion
         OlapContext.push(currentLanguage)
         login()
         assertAction()

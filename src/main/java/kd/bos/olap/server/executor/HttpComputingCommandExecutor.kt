@@ -5,7 +5,6 @@ import javax.servlet.http.HttpServletResponse
 
 import kd.bos.olap.server.HttpOlapServer
 import kd.bos.olapServer.dataSources.ComputingCommandInfo
-import kd.bos.olapServer.server.OlapSession
 
 class HttpComputingCommandExecutor(request: HttpServletRequest
                                    , response: HttpServletResponse
@@ -27,7 +26,7 @@ class HttpComputingCommandExecutor(request: HttpServletRequest
 
     override fun executeCore(): String {
         checkReadOnlyMode()
-        server.computing(command, session as OlapSession)
+        server.computing(command, session)
         if (currentServer.isTransactionLogEnabled) currentServer.transactionLog.write(cubeName, transactionVersion, command)
         return rtnValue
     }

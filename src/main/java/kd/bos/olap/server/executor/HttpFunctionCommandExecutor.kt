@@ -6,7 +6,6 @@ import javax.servlet.http.HttpServletResponse
 import kd.bos.olap.server.HttpOlapServer
 import kd.bos.olap.tools.JsonHelper
 import kd.bos.olapServer.dataSources.FunctionCommandInfo
-import kd.bos.olapServer.server.OlapSession
 
 class HttpFunctionCommandExecutor(request: HttpServletRequest, response: HttpServletResponse, currentServer: HttpOlapServer, override val command: FunctionCommandInfo) : HttpCommandExecutor(request, response, currentServer) {
     override val commandStr: String get() {
@@ -22,8 +21,7 @@ class HttpFunctionCommandExecutor(request: HttpServletRequest, response: HttpSer
     }
 
     override fun executeCore(): String {
-        // The cast throws ClassCastException if the session is not an OlapSession.
-        val result = server.executeFunction(command, session as OlapSession)
+        val result = server.executeFunction(command, session)
         // The result is written straight to the response body as JSON; the returned empty string
         // carries no data.
         JsonHelper.mapper.writeValue(response.outputStream, result)

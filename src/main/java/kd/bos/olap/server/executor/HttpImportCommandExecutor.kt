@@ -8,7 +8,6 @@ import javax.ws.rs.NotSupportedException
 
 import kd.bos.olap.server.HttpOlapServer
 import kd.bos.olapServer.dataSources.ImportCommandInfo
-import kd.bos.olapServer.server.OlapSession
 
 import org.apache.commons.csv.CSVRecord
 
@@ -35,7 +34,7 @@ class HttpImportCommandExecutor(request: HttpServletRequest, response: HttpServl
         // Each write call consumes at most one batch of 500000 records. Resetting count lets the
         // next loop pass start a new batch until records run out.
         while (data.hasNext()) {
-            server.write(command.saveCommand, data, session as OlapSession)
+            server.write(command.saveCommand, data, session)
             data.count = 0
         }
         return "true"

@@ -7,7 +7,6 @@ import kd.bos.olap.server.HttpOlapServer
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.dataSources.MetadataCommandInfo
 import kd.bos.olapServer.metadata.MetadataTypes
-import kd.bos.olapServer.server.OlapSession
 
 class HttpMetaCommandExecutor(
     request: HttpServletRequest,
@@ -30,7 +29,7 @@ class HttpMetaCommandExecutor(
         val isDropCubeCmd = command.action == CommandTypes.drop && command.metadataType == MetadataTypes.Cube
         if(!isDropCubeCmd)
             checkReadOnlyMode()
-        server.updateMetadata(command, session as OlapSession)
+        server.updateMetadata(command, session)
         // The log entry is written only after updateMetadata returns, so a failed update leaves no
         // entry.
         if(currentServer.isTransactionLogEnabled && !isDropCubeCmd)

@@ -13,7 +13,6 @@ import kd.bos.olap.server.HttpOlapSession
 import kd.bos.olapServer.common.Version
 import kd.bos.olapServer.common.dynamicCalcEnabled
 import kd.bos.olapServer.dataSources.SelectCommandInfo
-import kd.bos.olapServer.server.OlapSession
 
 import net.jpountz.lz4.LZ4BlockOutputStream
 
@@ -75,7 +74,7 @@ class HttpQueryCommandExecutor(
             "deflate" -> DeflaterOutputStream(outputStream)
             else -> outputStream
         }
-        server.queryStream(command, session as OlapSession, stream)
+        server.queryStream(command, session, stream)
         // finish() writes the codec trailer but does not close the servlet stream. Without it the
         // client gets truncated compressed data.
         when (outputStreamZipMode) {

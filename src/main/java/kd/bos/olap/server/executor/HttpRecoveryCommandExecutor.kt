@@ -21,7 +21,6 @@ import kd.bos.olap.schedule.DirectFile
 import kd.bos.olap.schedule.SMBBackupFile
 import kd.bos.olapServer.dataSources.RecoveryCommandInfo
 import kd.bos.olapServer.replication.ReplicationStatus
-import kd.bos.olapServer.server.OlapSession
 
 class HttpRecoveryCommandExecutor(
     request: HttpServletRequest,
@@ -51,7 +50,7 @@ class HttpRecoveryCommandExecutor(
             try{
                 // The "slaveNum" entry is expected to be a Pair whose second value is the list of
                 // slave node descriptors.
-                val slaveNodes = (slaveNum as Pair<String, Any>).second as ArrayList<String>
+                val slaveNodes = slaveNum.second as ArrayList<String>
 
                 //备份先写入本地临时文件
                 tmpFile = writeBackupToTmpFile()
@@ -121,14 +120,14 @@ class HttpRecoveryCommandExecutor(
         val source = command.source
         // For any source type other than DirectFile or SMBBackupFile, nothing is restored.
         if (source is DirectFile) {
-            server.recovery(command, session as OlapSession, inputStream)
+            server.recovery(command, session, inputStream)
         } else if (source is SMBBackupFile) {
             var localFile: File? = null
             try {
                 localFile = copyToLocalFile(source)
                 inputStream.close()
                 inputStream = FileInputStream(localFile)
-                server.recovery(command, session as OlapSession, inputStream)
+                server.recovery(command, session, inputStream)
             } finally {
                 inputStream.close()
                 localFile?.delete()
@@ -144,7 +143,7 @@ class HttpRecoveryCommandExecutor(
         val url = "smb://${source.userName}:${source.password}@${source.url}"
         val smbFile = SmbFile(url)
         if (!smbFile.exists())
-            throw Res.getIOException(Res.httpRecoveryCommandExecutorException_1, (command.source as SMBBackupFile).url)
+            throw Res.getIOException(Res.httpRecoveryCommandExecutorException_1, source.url)
         var smbInputStream: InputStream? = null
         var localOutputStream: OutputStream? = null
         lateinit var localFile: File

@@ -12,7 +12,6 @@ import kd.bos.olap.tools.JsonHelper
 import kd.bos.olapServer.backup.sequenceLog.BigStreamCache
 import kd.bos.olapServer.dataSources.CommandInfo
 import kd.bos.olapServer.dataSources.SaveCommandInfo
-import kd.bos.olapServer.server.OlapSession
 
 class HttpWriteCommandExecutor(
     request: HttpServletRequest,
@@ -72,7 +71,7 @@ class HttpWriteCommandExecutor(
 
     override fun executeCore(): String {
         checkReadOnlyMode()
-        server.write(_cmd, br, session as OlapSession)
+        server.write(_cmd, br, session)
         val streamCache = streamCache
         if (currentServer.isTransactionLogEnabled && streamCache != null) {
             currentServer.transactionLog.write(cubeName, transactionVersion, streamCache)
