@@ -77,10 +77,7 @@ class CubeProfileLogPlugin(
 	}
 	private fun buildContext(): LoggerContext {
 		if (_context == null) {
-			val context = LoggerContext().apply {
-
-			}
-			_context = context
+			_context = LoggerContext()
 		}
 		return _context!!
 	}
@@ -103,7 +100,7 @@ class CubeProfileLogPlugin(
 			buildLogger()
 			// The old writer is closed before its directory is deleted.
 			_cmdLogger?.close()
-			val cmdDir = File(commandPath).also {
+			File(commandPath).also {
 				FileTool.deleteDir(it)
 				it.mkdir()
 			}

@@ -63,7 +63,6 @@ class OlapProfileLogPlugin(private val rootPath: String, pluginContext: OlapWork
 		}
 		sb.append("|$commandType|$commandId")
 		val elem = ProfileLogElem(commandId, sb.toString())
-		elem.id = commandId
 		// Unsupported command types throw before anything is written.
 		when (command) {
 			null -> elem.setCommand(commandId, null as CommandInfo?)

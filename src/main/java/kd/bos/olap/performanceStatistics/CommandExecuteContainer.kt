@@ -15,10 +15,7 @@ class CommandExecuteContainer(private val currentServer: HttpOlapServer, context
     private val _allThreads = ConcurrentHashMap<Long, BoxedThread>()
     private val _currentCmd = ThreadLocal<BoxedThread?>()
     private val currentThreadId: Long
-        get() {
-            val thread = Thread.currentThread()
-            return thread.id
-        }
+        get() = Thread.currentThread().id
 
     /**
      * The first call on a thread registers its box. Later calls only swap the command, so the map

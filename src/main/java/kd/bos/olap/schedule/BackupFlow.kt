@@ -149,10 +149,8 @@ class BackupFlow(private val olapServer: OlapServer, rootPath: String, private v
                     // Without a loaded version file, every cube is stored as -1. It is then backed
                     // up unless its server version is also -1.
                     cubes.forEach { cube ->
-                        run {
-                            versionContainer.put(cube, "-1")
-                            startBackupCubes(cube, cubeSize);
-                        }
+                        versionContainer.put(cube, "-1")
+                        startBackupCubes(cube, cubeSize);
                     }
                 }
                 firstRun = false

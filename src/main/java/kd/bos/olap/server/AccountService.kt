@@ -42,7 +42,7 @@ class AccountService(olapServer: HttpOlapServer) {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.TEXT_PLAIN)
     fun accountLogin(@HeaderParam("userName") userName: String, @HeaderParam("password") password: String): String {
-        if (!userName.isNotEmpty() || !password.isNotEmpty())
+        if (userName.isEmpty() || password.isEmpty())
             throw Res.getRuntimeException(Res.accountServiceException_2)
 
         val (currentUser, encryptedPwd) = securityManager.login(userName, password);
@@ -65,7 +65,7 @@ class AccountService(olapServer: HttpOlapServer) {
         if (pwd != oldPassword)
             throw Res.getRuntimeException(Res.accountServiceException_3)
 
-        if (!newPassword.isNotEmpty())
+        if (newPassword.isEmpty())
             throw Res.getRuntimeException(Res.accountServiceException_2)
         val currentUser = securityManager.login(userName, pwd).first;
         try {
@@ -85,14 +85,14 @@ class AccountService(olapServer: HttpOlapServer) {
         @HeaderParam("newUserName") newUserName: String,
         @HeaderParam("newPassword") newPassword: String,
         @HeaderParam("roles") roles : String): Boolean {
-        if (!newUserName.isNotEmpty() || !newPassword.isNotEmpty())
+        if (newUserName.isEmpty() || newPassword.isEmpty())
             throw Res.getRuntimeException(Res.accountServiceException_2)
 
         OlapSecurityManager.checkAccount(newUserName)
         checkPassword(newPassword)
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
-            val ini = securityManager.getIni()
+            val ini = securityManager.ini
             val userSection = ini.getSection("users")
             val valueStr = userSection[newUserName];
             if (valueStr != null)
@@ -118,7 +118,7 @@ class AccountService(olapServer: HttpOlapServer) {
     fun getNormalAccount (@HeaderParam("Authorization") authorization: String): Map<String,String> {
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
-            val ini = securityManager.getIni()
+            val ini = securityManager.ini
             val userSection = ini.getSection("users")
             val map = HashMap<String,String>()
             userSection.entries.forEach {
@@ -144,7 +144,7 @@ class AccountService(olapServer: HttpOlapServer) {
     fun deleteNormalAccount(
         @HeaderParam("Authorization") authorization: String,
         @HeaderParam("deleteUserName") deleteUserName: String): Boolean {
-        if (!deleteUserName.isNotEmpty())
+        if (deleteUserName.isEmpty())
             throw Res.getRuntimeException(Res.accountServiceException_2)
 
         if (OlapSecurityManager.specialUsers.contains(deleteUserName))
@@ -152,7 +152,7 @@ class AccountService(olapServer: HttpOlapServer) {
 
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
-            val ini = securityManager.getIni()
+            val ini = securityManager.ini
             val userSection = ini.getSection("users")
             val valueStr = userSection[deleteUserName];
             if (valueStr == null)
@@ -200,7 +200,7 @@ class AccountService(olapServer: HttpOlapServer) {
 
         val currentUser = securityManager.loginByAuthorization(authorization, true);
         try {
-            val ini = securityManager.getIni()
+            val ini = securityManager.ini
             val userSection = ini.getSection("users")
             val valueStr = userSection[normalUserName] ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
             // Empty roles take them all away, stored as in addNormalAccount.
@@ -235,7 +235,7 @@ class AccountService(olapServer: HttpOlapServer) {
 
     private fun modifyPassword(userName: String, password: String) {
         checkPassword(password)
-        val ini = securityManager.getIni()
+        val ini = securityManager.ini
         val userSection = ini.getSection("users")
         val valueStr = userSection[userName]
         if (valueStr != null) {

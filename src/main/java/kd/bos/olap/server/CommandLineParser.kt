@@ -5,22 +5,14 @@ class CommandLineParser(args: Array<String>) {
      * The keys here are the only accepted option names, so an option that is not listed is
      * rejected even if its value is valid.
      */
-    private val defaultArg =  object : HashMap<String, String>() {
-        init {
-            put("port", "8080")
-        }
-    }
+    private val defaultArg = hashMapOf("port" to "8080")
     private val argMap =HashMap<String, String>()
 
     /**
      * A value given on the command line overrides the default, and an unknown key returns null.
      */
     fun getArg(argKey: String): String ? {
-        var s = argMap[argKey]
-        if (s == null) {
-            s = defaultArg[argKey]
-        }
-        return s
+        return argMap[argKey] ?: defaultArg[argKey]
     }
 
     init {

@@ -1,6 +1,5 @@
 package kd.bos.olap.server
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 import javax.ws.rs.Consumes
@@ -208,7 +207,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
         // part is not read here.
         val param = upload.parseRequest(req)
         // Fewer than two parts fails with IllegalArgumentException before any recovery starts.
-        require(!(param.size <= 1))
+        require(param.size > 1)
         val inputStream = param[1].inputStream
         // The cubeName header is required, and declaring it as a non-null String makes an absent
         // header fail here.
@@ -234,8 +233,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
         // The command travels in the "command" header as JSON because the body is consumed as the
         // raw recovery stream.
         val json = req.getHeader("command")
-        val mapper: ObjectMapper = JsonHelper.getMapper()
-        val command = mapper.readValue(json, RecoveryCommandInfo::class.java)
+        val command = JsonHelper.mapper.readValue(json, RecoveryCommandInfo::class.java)
         val inputStream = req.inputStream
         val executor =
             HttpRecoveryCommandExecutor(req, response, currentServer, command, inputStream)

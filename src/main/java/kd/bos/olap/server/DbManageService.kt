@@ -90,8 +90,7 @@ class DbManageService(private val currentServer: HttpOlapServer){
                       @HeaderParam("dimName") dimName: String,
                       @HeaderParam("text") text: String
     ): List<ImmutablePropertyBag> {
-        val olapServer = currentServer.olapServer
-        return NameFilter(text, 200, olapServer.getMembers(cubeName, dimName)).search()
+        return NameFilter(text, 200, currentServer.olapServer.getMembers(cubeName, dimName)).search()
     }
 
     @POST

@@ -69,9 +69,7 @@ class HttpOlapServer(val context: ServletContext) {
      * NullPointerException.
      */
     fun refreshSchedule(interval: Int){
-        if(flow!=null){
-            flow=flow
-        }else{
+        if(flow==null){
             flow=startAutoBackup(interval)
             //update web.xml
             XmlTool.findByKeyAndUpdateValue(Paths.get(confPath,"web.xml").toString(),"interval",interval.toString())
@@ -279,14 +277,12 @@ class HttpOlapServer(val context: ServletContext) {
     private fun getSensitiveConfigMd5(context: ServletContext): ByteArray {
         val md = MessageDigest.getInstance("MD5")
 
-        if(true) {
-            val version = Version.currentVersion!!
-            md.update(version.majorVersion.toByte())
-            md.update(version.minorVersion.toByte())
-        }
+        val version = Version.currentVersion!!
+        md.update(version.majorVersion.toByte())
+        md.update(version.minorVersion.toByte())
 
         if(context.getInitParameter("dynamicCalc") != null) {
-            val isDynamicCalc = context.getInitParameter("dynamicCalc").toString()
+            val isDynamicCalc = context.getInitParameter("dynamicCalc")
             md.update(isDynamicCalc.toByteArray())
         }
 

@@ -126,17 +126,17 @@ abstract class OlapPaths {
         fun copyConfToRuntime() {
             val sourceDir = Paths.get(projectPath, "src", "main", "conf").toFile()
             val destDir = File(this.conf)
-            if (destDir.exists() == false) {
+            if (!destDir.exists()) {
                 destDir.mkdir()
             }
-            if (sourceDir.exists() == false) {
+            if (!sourceDir.exists()) {
                 throw RuntimeException("not find config.")
             }
             // Files that already exist in the runtime conf are never overwritten, so local edits
             // there survive restarts.
             sourceDir.listFiles()?.forEach { item ->
                 val file = Paths.get(destDir.toString(), item.name).toFile()
-                if (file.exists() == false) {
+                if (!file.exists()) {
 
                     item.copyTo(file)
                 }

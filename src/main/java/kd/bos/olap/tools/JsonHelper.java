@@ -24,8 +24,4 @@ public final class JsonHelper {
 
     private JsonHelper() {
     }
-
-    public static ObjectMapper getMapper() {
-        return mapper;
-    }
 }

@@ -49,9 +49,7 @@ class OlapSecurityManager(private val iniPath: String) {
 
         // A 128-character password is taken as already hashed
         private fun getEncryptedPassword(userName: String, oldPassword: String): String {
-            val password = if (oldPassword.length == 128) oldPassword else getEncryptionKey(userName, oldPassword)
-
-            return password
+            return if (oldPassword.length == 128) oldPassword else getEncryptionKey(userName, oldPassword)
         }
 
         fun getEncryptionKey(username: String, password: String) = Sha512Hash("$username:$password", username).toString()
@@ -76,7 +74,8 @@ class OlapSecurityManager(private val iniPath: String) {
     }
 
 
-    private var ini: Ini = Ini.fromResourcePath(iniPath)
+    var ini: Ini = Ini.fromResourcePath(iniPath)
+        private set
 
     private val defaultSecurityManager = DefaultSecurityManager(IniRealm(ini))
 
@@ -93,10 +92,6 @@ class OlapSecurityManager(private val iniPath: String) {
         } else {
             throw RuntimeException("shiro.ini 文件异常！")
         }
-    }
-
-    fun getIni(): Ini {
-        return ini
     }
 
     fun updateAndSaveIni(newIni: Ini) {

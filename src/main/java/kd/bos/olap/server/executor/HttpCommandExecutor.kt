@@ -221,7 +221,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
      * 认证当前命令的安全资源。
      */
     protected open fun assertAction() {
-        if (_currentUser != null && !_currentUser!!.isPermitted(action)) throw UnauthorizedException(Res.httpOlapSessionException_1)
+        if (_currentUser?.isPermitted(action) == false) throw UnauthorizedException(Res.httpOlapSessionException_1)
     }
 
     protected open fun login() {
@@ -232,7 +232,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
 
     protected open fun close() {
         currentServer.commandExecuteContainer.end()
-        if (_currentUser != null) _currentUser!!.logout()
+        _currentUser?.logout()
     }
 
     /**

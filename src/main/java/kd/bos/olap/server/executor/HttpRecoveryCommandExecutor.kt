@@ -38,8 +38,6 @@ class HttpRecoveryCommandExecutor(
 
     override fun executeCore(): String {
         //主节点先把备份恢复到各从节点，再恢复本节点
-        val server = currentServer.olapServer
-        val cubeName = cubeName
         val status = server.replicationStatus
         val successNodes : ArrayList<String> = arrayListOf()
         val errorNodes : ArrayList<String> = arrayListOf()

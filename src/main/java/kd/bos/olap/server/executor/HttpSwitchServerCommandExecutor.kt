@@ -20,9 +20,7 @@ class HttpSwitchServerCommandExecutor(request: HttpServletRequest, response: Htt
         val binPath = Paths.get(rootPath, "bin").toString()
         val shellPath = Paths.get(binPath, "upgrade.sh").toString()
         // make the upgrade script executable before running it
-        var builder = ProcessBuilder("/bin/chmod", "755", shellPath)
-        var process = builder.start()
-        process.waitFor()
+        ProcessBuilder("/bin/chmod", "755", shellPath).start().waitFor()
         val headerValue =request.getHeader("versionKey")
         if (headerValue != null) {
             val basePath = Paths.get(rootPath).toAbsolutePath().normalize()
@@ -31,8 +29,7 @@ class HttpSwitchServerCommandExecutor(request: HttpServletRequest, response: Htt
                 throw IllegalArgumentException("Invalid versionKey: $headerValue")
             }
         }
-        var cmdArray = arrayOf<String>("sh", shellPath,headerValue)
-        Runtime.getRuntime().exec(cmdArray)
+        Runtime.getRuntime().exec(arrayOf<String>("sh", shellPath,headerValue))
         return "true"
     }
 }

@@ -44,7 +44,7 @@ class HttpWriteCommandExecutor(
 
     // keeps the raw command text for tracing when it is cached in memory and small
     private fun trySaveCmdStr() {
-        if (super.olapTrace.isEnabled(cubeName)) {
+        if (olapTrace.isEnabled(cubeName)) {
             val bf = streamCache?.tryGetInMemoryByteBuffer() ?: return
             if (bf.limit() < 4096) {
                 _cmdStr = ByteArrayInputStream(bf.array(), 0, bf.limit()).bufferedReader().readText()
