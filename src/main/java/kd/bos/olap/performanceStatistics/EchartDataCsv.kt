@@ -9,6 +9,7 @@ import java.text.DecimalFormat
 import kd.bos.olap.tools.Res
 import org.apache.commons.csv.CSVFormat
 import org.apache.commons.csv.CSVPrinter
+import org.apache.commons.io.ByteOrderMark
 
 class EchartDataCsv(private val filePath: String, private val output: OutputStream, private val commandId: Long) {
     private var _count = 0
@@ -25,8 +26,7 @@ class EchartDataCsv(private val filePath: String, private val output: OutputStre
             var lineData = reader.readLine()
             // The UTF-8 byte order mark is written only when the file has at least one line.
             if (lineData != null) {
-                val bomArray = byteArrayOf(0xef.toByte(), 0xbb.toByte(), 0xbf.toByte())
-                output.write(bomArray)
+                output.write(ByteOrderMark.UTF_8.bytes)
             }
             while (lineData != null && _count < 1000000) {
                 val array = EchartDataJson.parseProfileLine(lineData)

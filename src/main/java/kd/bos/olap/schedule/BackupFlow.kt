@@ -4,6 +4,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.text.SimpleDateFormat
@@ -339,7 +340,7 @@ class BackupFlow(private val olapServer: OlapServer, rootPath: String, private v
                     out.write(s.toByteArray())
                     out.flush()
                     // A failed drop is only logged, and the recovery below is still sent.
-                    if(dropCubeConn.getResponseCode()!=200){
+                    if(dropCubeConn.getResponseCode()!=HttpURLConnection.HTTP_OK){
                         logger.warn("drop cube $cubeName failed!")
                     }
                     dropCubeConn.disconnect()
@@ -364,7 +365,7 @@ class BackupFlow(private val olapServer: OlapServer, rootPath: String, private v
                     }
 
                     outputStream.flush()
-                    if(recoveryConn.getResponseCode()!=200){
+                    if(recoveryConn.getResponseCode()!=HttpURLConnection.HTTP_OK){
                         logger.warn("recovery cube $cubeName failed!")
                     }
                     recoveryConn.disconnect()

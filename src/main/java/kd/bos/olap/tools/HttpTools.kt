@@ -33,8 +33,8 @@ object HttpTools {
         conn.setRequestProperty("command", JsonHelper.mapper.writeValueAsString(RecoveryCommandInfo(cubeName, DirectFile())))
         conn.outputStream.use { out -> backupFile.inputStream().use { it.copyTo(out) } }
         try {
-            val answer = (if (conn.responseCode == 200) conn.inputStream else conn.errorStream)?.use { it.reader().readText() }
-            if (conn.responseCode != 200) {
+            val answer = (if (conn.responseCode == HttpURLConnection.HTTP_OK) conn.inputStream else conn.errorStream)?.use { it.reader().readText() }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 throw Res.getRuntimeException("recovery of %s on %s failed: %s", cubeName, nodeAddr, answer ?: conn.responseCode)
             }
         } finally {

@@ -14,6 +14,7 @@ import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 
 import org.w3c.dom.Document
+import org.w3c.dom.Node
 
 /**
  * Reads and edits context-param name/value pairs found under the root element of an XML file.
@@ -45,10 +46,10 @@ class XmlTool {
                 val length = params.length
                 for (i in 0 until length) {
                     val param = params.item(i)
-                    // Node type 1 is ELEMENT_NODE. The type check also smart-casts so
+                    // Only element nodes count. The type check also smart-casts so
                     // getElementsByTagName is callable, and nodes of any other DOM implementation
                     // are skipped.
-                    if (param.nodeType.toInt() == 1 && param is ElementImpl) {
+                    if (param.nodeType == Node.ELEMENT_NODE && param is ElementImpl) {
                         val paramName = param.getElementsByTagName(param_name_tag)
                         // getElementsByTagName searches all descendants, so a param with nested or
                         // repeated name or value tags is left out.
@@ -87,7 +88,7 @@ class XmlTool {
             val length = params.length
             for (i in 0 until length) {
                 val param = params.item(i)
-                if (param.nodeType.toInt() == 1 && param is ElementImpl) {
+                if (param.nodeType == Node.ELEMENT_NODE && param is ElementImpl) {
                     val paramName = param.getElementsByTagName(param_name_tag)
                     if (paramName.length == 1) {
                         val node = paramName.item(0)
@@ -117,7 +118,7 @@ class XmlTool {
             val length = params.length
             for (i in 0 until length) {
                 val param = params.item(i)
-                if (param.nodeType.toInt() == 1 && param is ElementImpl) {
+                if (param.nodeType == Node.ELEMENT_NODE && param is ElementImpl) {
                     val paramName = param.getElementsByTagName(param_name_tag)
                     if (paramName.length == 1) {
                         val node = paramName.item(0)

@@ -10,6 +10,7 @@ import kd.bos.olapServer.server.OlapServer
 
 import org.apache.commons.csv.CSVFormat
 import org.apache.commons.csv.CSVPrinter
+import org.apache.commons.io.ByteOrderMark
 
 /**
  * Buffers each CSV row in a StringBuilder and copies it to outputStream as UTF-8 bytes, with a
@@ -69,11 +70,7 @@ class CsvWriter(val exportCommandInfo: ExportCommandInfo, val server: OlapServer
 
             // UTF-8 BOM before the first row
             if (printBOM) {
-                val bomArray = ByteArray(3)
-                bomArray[0] = 0xEF.toByte()
-                bomArray[1] = 0xBB.toByte()
-                bomArray[2] = 0xBF.toByte()
-                outputStream.write(bomArray)
+                outputStream.write(ByteOrderMark.UTF_8.bytes)
                 printBOM = false
             }
 
@@ -84,7 +81,7 @@ class CsvWriter(val exportCommandInfo: ExportCommandInfo, val server: OlapServer
         }
         // With no rows, the BOM and the header still go out.
         if (printBOM) {
-            outputStream.write(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()))
+            outputStream.write(ByteOrderMark.UTF_8.bytes)
             outputStream.write(rowAppend.toString().toByteArray())
         }
     }

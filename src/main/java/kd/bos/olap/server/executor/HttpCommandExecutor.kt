@@ -147,7 +147,7 @@ abstract class HttpCommandExecutor(protected val request: HttpServletRequest
     }
 
     private fun setResponse(status: Int, contentType: String, errorMsg: String) {
-        if (response.isCommitted && status == 500) {
+        if (response.isCommitted && status == HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
             response.sendError(status)
         } else {
             response.status = status
