@@ -3,7 +3,7 @@ package kd.bos.olap
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 
-/** Calls of the issue-5 tests on a started server, as admin ([auth]). */
+/** Calls of the transaction log, profile and trace tests on a started server, as admin ([auth]). */
 internal class OlapCalls(val olap: OlapProcess) {
     val auth = olap.initAdmin()
 

@@ -35,9 +35,9 @@ class CommandExecuteContainer(private val currentServer: HttpOlapServer, context
      * thread has died.
      */
     fun end() {
-        val thread = _currentCmd.get()
-        if (thread != null) {
-            thread.current = null
+        val box = _currentCmd.get()
+        if (box != null) {
+            box.current = null
         }
     }
 

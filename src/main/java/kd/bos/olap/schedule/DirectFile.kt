@@ -25,7 +25,7 @@ class DirectFile @JsonCreator constructor() : BackupFile() {
     @Throws(IOException::class)
     override fun inputStream(): InputStream {
         val file = File(this.url)
-        if (!file.exists() && !file.exists()) {
+        if (!file.exists()) {
             throw IOException("the file: $url, does not exist!")
         }
         // The caller owns the returned stream and must close it.
