@@ -26,7 +26,6 @@ import kd.bos.olapServer.common.Version
 import kd.bos.olapServer.replication.ReplicationContext
 import kd.bos.olapServer.replication.ReplicationStatus
 import kd.bos.olapServer.server.OlapServer
-import kd.bos.olapServer.storages.plugins.OlapWorkspacePluginContext
 
 import org.slf4j.ILoggerFactory
 import org.slf4j.Logger
@@ -314,8 +313,7 @@ class HttpOlapServer(val context: ServletContext) {
         olapServer = OlapServer(databasePath, true,getGcTime(context))
         isTransactionLogEnabled = getTransactionLogEnabled(context)
         securityManager=OlapSecurityManager(Paths.get(confPath,"shiro.ini").toString())
-        // Throws ClassCastException if the server's plugin context is another type.
-        val pluginContext = olapServer.plugins.context as OlapWorkspacePluginContext
+        val pluginContext = olapServer.plugins.context
         transactionLog = OlapTransactionLogPlugin(databasePath, pluginContext)
         olapProfile=OlapProfileLogPlugin(rootPath, pluginContext)
         commandExecuteContainer= CommandExecuteContainer(this, pluginContext)

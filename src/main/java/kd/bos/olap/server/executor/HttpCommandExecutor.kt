@@ -13,7 +13,6 @@ import kd.bos.olap.schedule.MasterSlaveRole
 import kd.bos.olap.server.HttpOlapServer
 import kd.bos.olap.server.HttpOlapSession
 import kd.bos.olap.tools.JsonHelper
-import kd.bos.olap.tools.OlapSecurityManager
 import kd.bos.olap.tools.Res
 import kd.bos.olapServer.common.CancellableToken
 import kd.bos.olapServer.common.ICancellable
